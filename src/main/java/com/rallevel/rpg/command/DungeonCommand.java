@@ -334,6 +334,11 @@ public class DungeonCommand implements CommandExecutor, TabCompleter {
                 }
                 Msg.send(p, plugin.messages().get("dungeon_cmd.setup.17", "&aMonster types: &f{mob_types}", "{mob_types}", f.mobTypes()));
                 break;
+            case "bossname":
+                if (value == null) { Msg.send(p, plugin.messages().get("dungeon_cmd.setup.20", "&cProvide a name.")); return true; }
+                f.setBossName(value);
+                Msg.send(p, plugin.messages().get("dungeon_cmd.setup.21", "&aBoss name set."));
+                break;
             // This takes no value and flips the current flag each time it runs. Tab completion
             // offers it, but the help text does not list it.
             case "master":
@@ -535,7 +540,7 @@ public class DungeonCommand implements CommandExecutor, TabCompleter {
                 for (DungeonClass dc : DungeonClass.values()) add(out, dc.name().toLowerCase(), args[1]);
             } else if (args.length == 3 && args[0].equalsIgnoreCase("set") && Perms.has(sender, "ss2.dungeon.build")) {
                 String[] props = {"corner1", "corner2", "entrance", "exit", "boss", "addspawn", "addsecret",
-                        "clearspawns", "clearsecrets", "name", "moblevel", "mobtypes", "master"};
+                        "clearspawns", "clearsecrets", "name", "bossname", "moblevel", "mobtypes", "master"};
                 for (String pr : props) add(out, pr, args[2]);
             }
         } else if (name.equals("party")) {

@@ -393,8 +393,8 @@ public class RpgCommand implements CommandExecutor, TabCompleter {
 
     private boolean subReload(CommandSender sender) {
         if (!Perms.check(sender,"ss2.rpg.reload")) return true;
-        // Bukkit's config file is reloaded first so config().load() reads fresh values. The prefix
-        // is set before messages load, and messages before scoreboard config.
+        // reloadConfig() replaces the config object and config().load() reads the new one. The
+        // prefix is set before messages load, and messages before scoreboard config.
         plugin.reloadConfig();
         plugin.config().load();
         Msg.setPrefix(plugin.config().messagePrefix);

@@ -14,11 +14,13 @@ import org.bukkit.entity.EntityType;
 /** Snapshot of the YAML-driven tunables. */
 public class PluginConfig {
 
+    /** Source of the configuration each load() reads. */
+    private final RalleVelRPG plugin;
     /**
-     * Live Bukkit configuration the fields are read from; skill lookups below also read it
-     * directly, so they see the current file contents rather than the snapshot taken by load().
+     * Configuration the last load() read the fields from; skill lookups below also read it
+     * directly, so after /rpg reload they see the new values too.
      */
-    private final FileConfiguration cfg;
+    private FileConfiguration cfg;
 
     // Leveling
     public int maxLevel;
@@ -98,6 +100,7 @@ public class PluginConfig {
     // Update checker
     public boolean updateCheckerEnabled;
     public String updateCheckerSlug;
+    public String updateCheckerBaseUrl;
     public int updateCheckerIntervalHours;
 
     // Sword charge
@@ -132,15 +135,17 @@ public class PluginConfig {
      * Fields are filled immediately, so a new instance is usable without a separate load() call.
      */
     public PluginConfig(RalleVelRPG plugin) {
-        this.cfg = plugin.getConfig();
+        this.plugin = plugin;
         load();
     }
 
     /**
-     * Re-reads every tunable from the same FileConfiguration object, overwriting the public fields
-     * in place; any missing key falls back to the default written beside it.
+     * Re-reads every tunable from the plug-in's current configuration (reloadConfig() replaces
+     * it with a new object), overwriting the public fields in place; any missing key falls back
+     * to the default written beside it.
      */
     public void load() {
+        cfg = plugin.getConfig();
         maxLevel            = cfg.getInt("leveling.max-level", 200);
         statPointsPerLevel  = cfg.getInt("leveling.stat-points-per-level", 4);
         xpBase              = cfg.getDouble("leveling.xp-base", 25);
@@ -226,6 +231,7 @@ public class PluginConfig {
 
         updateCheckerEnabled        = cfg.getBoolean("update-checker.enabled", true);
         updateCheckerSlug           = cfg.getString("update-checker.project-slug", "shiningsoulrpg");
+        updateCheckerBaseUrl        = cfg.getString("update-checker.base-url", "https://dev.bukkit.org/projects/");
         updateCheckerIntervalHours  = cfg.getInt("update-checker.interval-hours", 12);
 
         swordChargeEnabled              = cfg.getBoolean("sword-charge.enabled", true);

@@ -358,6 +358,10 @@ public class DungeonFloor {
         return bossName;
     }
 
+    public void setBossName(final String v) {
+        bossName = v;
+    }
+
     public int bossLevel() {
         return bossLevel;
     }

@@ -95,7 +95,7 @@ public class LevelManager {
 
         // Visual + audio juice.
         Compat.levelUp(player);
-        Msg.raw(player, plugin.messages().get("level.on_level_up.1", "&6&l\\u2726 Level Up! &eYou are now level &f{level}", "{level}", rpg.getLevel()));
+        Msg.raw(player, plugin.messages().get("level.on_level_up.1", "&6&l\u2726 Level Up! &eYou are now level &f{level}", "{level}", rpg.getLevel()));
         Msg.raw(player, plugin.messages().get("level.on_level_up.2", "&7You gained &f{value} &7stat points. Spend them with &f/allocate&7.", "{value}", count * plugin.config().statPointsPerLevel));
     }
 

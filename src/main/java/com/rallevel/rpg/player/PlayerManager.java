@@ -57,7 +57,7 @@ public class PlayerManager {
 
     /**
      * Builds a fresh RpgPlayer from the player's YAML file; a missing file or missing "class" key
-     * gives a classless player with only HUD and dungeon data restored.
+     * gives a classless player with only HUD, unlock and dungeon data restored.
      */
     public RpgPlayer load(UUID uuid) {
         RpgPlayer rp = new RpgPlayer(uuid);
@@ -97,7 +97,8 @@ public class PlayerManager {
                     plugin.getLogger().log(Level.WARNING, "Failed to read data for " + uuid + ", starting fresh.", e);
                 }
             } else {
-                rp.setHudEnabled(plugin.config().hudDefault);
+                rp.setDarkWizardUnlocked(cfg.getBoolean("darkWizardUnlocked", false));
+                rp.setHudEnabled(cfg.getBoolean("hudEnabled", plugin.config().hudDefault));
                 loadDungeonData(rp, cfg);
             }
         } else {

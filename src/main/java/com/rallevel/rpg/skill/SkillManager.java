@@ -104,7 +104,7 @@ public class SkillManager {
         // the default 6 gives now + 6000.
         rpg.setCooldown(key, now + (long) (plugin.config().skillInt(key, "cooldown", 6) * 1000.0));
         rpg.tagCombat();
-        Msg.send(player, plugin.messages().get("skill.cast_class_skill.4", "{color}\\u2726 {skill_name} &7cast! &b-{cost} SP", "{color}", cls.color(), "{skill_name}", cls.skillName(), "{cost}", (int) cost));
+        Msg.send(player, plugin.messages().get("skill.cast_class_skill.4", "{color}\u2726 {skill_name} &7cast! &b-{cost} SP", "{color}", cls.color(), "{skill_name}", cls.skillName(), "{cost}", (int) cost));
     }
 
     /** Dispatches the per-class skill. Returns false if the cast fizzled (e.g. no target). */
@@ -309,6 +309,6 @@ public class SkillManager {
         Compat.magic(player);
         // The per-hit damage is reported truncated to an int, while the full fractional value was
         // dealt.
-        Msg.send(player, plugin.messages().get("skill.unleash_soul.3", "&5&l\\u2604 SOUL UNLEASHED! {colored} &7blast hit &f{hits} &7enemies for &c{dmg} &7each.", "{colored}", el.colored(), "{hits}", hit, "{dmg}", (int) base));
+        Msg.send(player, plugin.messages().get("skill.unleash_soul.3", "&5&l\u2604 SOUL UNLEASHED! {colored} &7blast hit &f{hits} &7enemies for &c{dmg} &7each.", "{colored}", el.colored(), "{hits}", hit, "{dmg}", (int) base));
     }
 }

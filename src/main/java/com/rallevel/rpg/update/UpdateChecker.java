@@ -46,11 +46,14 @@ public class UpdateChecker {
 
     private final RalleVelRPG plugin;
     private final String projectSlug;
+    /** Projects address the slug is appended to (update-checker.base-url). */
+    private final String baseUrl;
     private final int intervalHours;
 
     public UpdateChecker(RalleVelRPG plugin, String projectSlug, int intervalHours) {
         this.plugin = plugin;
         this.projectSlug = projectSlug;
+        this.baseUrl = plugin.config().updateCheckerBaseUrl;
         this.intervalHours = intervalHours;
     }
 
@@ -76,7 +79,7 @@ public class UpdateChecker {
     }
 
     private void checkNow() throws Exception {
-        String body = fetch("https://dev.bukkit.org/projects/" + projectSlug + "/files");
+        String body = fetch(baseUrl + projectSlug + "/files");
         if (body == null) {
             return; // already logged
         }
@@ -116,7 +119,7 @@ public class UpdateChecker {
             plugin.getLogger().info("Update check: baseline recorded (current file id " + latestId + ").");
         } else if (latestId != last) {
             plugin.getLogger().warning("A new RalleVelRPG file is available: "
-                    + "https://dev.bukkit.org/projects/" + projectSlug + "/files/" + latestId
+                    + baseUrl + projectSlug + "/files/" + latestId
                     + " (this server is running " + running + ").");
         }
 
@@ -130,7 +133,7 @@ public class UpdateChecker {
         String word = compareVersions(latestVersion, running) > 0 ? "A newer version is available"
                 : "A different version is listed";
         plugin.getLogger().warning(word + ": " + latestVersion + " (this server is running " + running + "). "
-                + "https://dev.bukkit.org/projects/" + projectSlug + "/files");
+                + baseUrl + projectSlug + "/files");
     }
 
     /** Pull the first plausible version-looking token out of a chunk of HTML. */
