@@ -1,0 +1,29 @@
+// Part of a stand-in for the Minecraft server and its API.
+package org.bukkit.event.entity;
+
+import org.bukkit.entity.Entity;
+import org.bukkit.entity.LivingEntity;
+import org.bukkit.event.Cancellable;
+import org.bukkit.inventory.ItemStack;
+
+/** A living entity shoots a bow; the projectile flies unless cancelled. */
+public class EntityShootBowEvent extends EntityEvent implements Cancellable {
+    private final ItemStack bow;
+    private final Entity projectile;
+    private boolean cancelled;
+
+    public EntityShootBowEvent(LivingEntity shooter, ItemStack bow, Entity projectile, float force) {
+        super(shooter);
+        this.bow = bow;
+        this.projectile = projectile;
+    }
+
+    @Override
+    public LivingEntity getEntity() { return (LivingEntity) entity; }
+    public ItemStack getBow() { return bow; }
+    public Entity getProjectile() { return projectile; }
+    @Override
+    public boolean isCancelled() { return cancelled; }
+    @Override
+    public void setCancelled(boolean c) { cancelled = c; }
+}
