@@ -37,7 +37,7 @@ public class Metrics {
         for (CustomChart c : charts) {
             Object value;
             try {
-                value = c.value();
+                value = c.callable.call();
             } catch (Throwable t) {
                 continue;
             }
@@ -48,51 +48,29 @@ public class Metrics {
         plugin.getLogger().info(line.toString());
     }
 
-    /** A chart: an id and the value it gives at each collection. */
+    /** A chart: an id and the callable that gives its value at each collection. */
     public abstract static class CustomChart {
         final String chartId;
+        final Callable<?> callable;
 
-        protected CustomChart(String chartId) { this.chartId = chartId; }
-
-        abstract Object value() throws Exception;
+        protected CustomChart(String chartId, Callable<?> callable) {
+            this.chartId = chartId;
+            this.callable = callable;
+        }
     }
 
     /** Counts per label. */
     public static class AdvancedPie extends CustomChart {
-        private final Callable<Map<String, Integer>> callable;
-
-        public AdvancedPie(String chartId, Callable<Map<String, Integer>> callable) {
-            super(chartId);
-            this.callable = callable;
-        }
-
-        @Override
-        Object value() throws Exception { return callable.call(); }
+        public AdvancedPie(String chartId, Callable<Map<String, Integer>> callable) { super(chartId, callable); }
     }
 
     /** One label. */
     public static class SimplePie extends CustomChart {
-        private final Callable<String> callable;
-
-        public SimplePie(String chartId, Callable<String> callable) {
-            super(chartId);
-            this.callable = callable;
-        }
-
-        @Override
-        Object value() throws Exception { return callable.call(); }
+        public SimplePie(String chartId, Callable<String> callable) { super(chartId, callable); }
     }
 
     /** One number. */
     public static class SingleLineChart extends CustomChart {
-        private final Callable<Integer> callable;
-
-        public SingleLineChart(String chartId, Callable<Integer> callable) {
-            super(chartId);
-            this.callable = callable;
-        }
-
-        @Override
-        Object value() throws Exception { return callable.call(); }
+        public SingleLineChart(String chartId, Callable<Integer> callable) { super(chartId, callable); }
     }
 }
