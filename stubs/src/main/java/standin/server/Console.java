@@ -120,7 +120,7 @@ public class Console {
             case "entities": for (Entity e : world().getEntities()) say(describe(e)); return;
             case "attack": attack(alive(arg(w, 1)), living(arg(w, 2))); return;
             case "hurt": hurt(living(arg(w, 1)), alive(arg(w, 2))); return;
-            case "shoot": shoot(alive(arg(w, 1)), w.length > 2 ? living(w[2]) : null); return;
+            case "shoot": shoot(alive(arg(w, 1)), w); return;
             case "use": use(alive(arg(w, 1))); return;
             case "sneak": alive(arg(w, 1)).setSneaking(arg(w, 2).equals("on")); say(w[1] + (w[2].equals("on") ? " sneaks" : " stops sneaking")); return;
             case "eat": eat(alive(arg(w, 1))); return;
@@ -234,14 +234,19 @@ public class Console {
         say(outcome(attacker.getEntityId() + " hits " + p.getName(), ev));
     }
 
-    private void shoot(Player p, LivingEntity target) {
+    /** shoot name [id] [force]: a number with a point is the draw force (0.1-1, default 1), which scales the arrow's speed. */
+    private void shoot(Player p, String[] w) {
+        boolean drawn = w.length > 2 && w[w.length - 1].contains(".");
+        float force = drawn ? Float.parseFloat(w[w.length - 1]) : 1f;
+        if (force < 0.1f || force > 1f) throw new IllegalArgumentException("Force must be between 0.1 and 1");
+        LivingEntity target = w.length > (drawn ? 3 : 2) ? living(w[2]) : null;
         ItemStack bow = p.getInventory().getItemInHand();
         if (bow.getType() != Material.BOW && bow.getType() != Material.CROSSBOW) throw new IllegalArgumentException(p.getName() + " holds no bow");
         Location eye = p.getEyeLocation();
         Arrow arrow = (Arrow) world().spawnEntity(eye.clone().add(eye.getDirection().multiply(0.5)), EntityType.ARROW);
         arrow.setShooter(p);
-        arrow.setVelocity(eye.getDirection().multiply(3));
-        EntityShootBowEvent ev = new EntityShootBowEvent(p, bow.clone(), arrow, 1f);
+        arrow.setVelocity(eye.getDirection().multiply(3 * force));
+        EntityShootBowEvent ev = new EntityShootBowEvent(p, bow.clone(), arrow, force);
         server.getPluginManager().callEvent(ev);
         if (ev.isCancelled()) {
             arrow.remove();
@@ -262,6 +267,20 @@ public class Console {
         PlayerInteractEvent ev = new PlayerInteractEvent(p, Action.RIGHT_CLICK_AIR, hand.getType() == Material.AIR ? null : hand, EquipmentSlot.HAND);
         server.getPluginManager().callEvent(ev);
         say(p.getName() + " right-clicks with " + hand.getType() + (ev.isCancelled() ? ": cancelled" : ""));
+        if (!ev.isCancelled()) wear(p, hand);
+    }
+
+    /** A right-clicked armour piece moves from the hand to its armour slot when that slot is empty. */
+    private void wear(Player p, ItemStack hand) {
+        String[] ends = {"_BOOTS", "_LEGGINGS", "_CHESTPLATE", "_HELMET"};
+        ItemStack[] armor = p.getInventory().getArmorContents();
+        for (int i = 0; i < 4; i++) {
+            if (!hand.getType().name().endsWith(ends[i]) || armor[i] != null) continue;
+            armor[i] = hand;
+            p.getInventory().setArmorContents(armor);
+            p.getInventory().setItemInHand(null);
+            say(p.getName() + " wears " + item(hand));
+        }
     }
 
     private void eat(Player p) {

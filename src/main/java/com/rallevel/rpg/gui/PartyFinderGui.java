@@ -89,12 +89,14 @@ public final class PartyFinderGui {
                 plugin.messages().get("party_finder_gui.open.6", "&7Click to show the next floor")));
 
         // Only a party leader gets the post control. A listing already up for this filter (or any
-        // listing when all floors are shown) can be taken down; otherwise a chosen floor can be posted.
+        // listing when all floors are shown) can be taken down; otherwise a chosen floor can be posted
+        // when it is playable and the party has room, as the finder keeps only such listings.
         if (plugin.parties().isLeader(player.getUniqueId())) {
             PartyListing own = plugin.partyFinder().listingOf(player.getUniqueId());
             if (own != null && (floorFilter == null || own.floor().id().equalsIgnoreCase(floorFilter))) {
                 inv.setItem(SLOT_POST, item(Material.BARRIER, plugin.messages().get("party_finder_gui.open.7", "&cTake down your listing")));
-            } else if (filtered != null) {
+            } else if (filtered != null && filtered.isPlayable()
+                    && plugin.parties().partyOf(player.getUniqueId()).size() < filtered.maxPartySize()) {
                 inv.setItem(SLOT_POST, item(Material.EMERALD, plugin.messages().get("party_finder_gui.open.8", "&aList your party for {display_name}", "{display_name}", filtered.displayName())));
             }
         }

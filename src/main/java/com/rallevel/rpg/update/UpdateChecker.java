@@ -199,7 +199,7 @@ public class UpdateChecker {
             }
             return sb.toString();
         } catch (IOException e) {
-            plugin.getLogger().warning("Update check: could not reach dev.bukkit.org (" + e.getMessage() + ").");
+            plugin.getLogger().warning("Update check: could not reach " + urlString + " (" + e.getMessage() + ").");
             return null;
         } finally {
             if (conn != null) {

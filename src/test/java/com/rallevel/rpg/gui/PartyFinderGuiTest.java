@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 /** The party finder window behind /party finder and /dungeon finder. */
 class PartyFinderGuiTest extends PluginTest {
 
-    /** Job 20 and issue 9: Steve posts a listing for F1 through the window, Carol joins from it, Alex can't. */
+    /** Job 20 and issues 9, 19: Steve posts a listing for F1 (F2 offers none) through the window, Carol joins from it, Alex can't. */
     @Test
     void leaderPostsListingAndPlayerJoinsThroughWindow() {
         String out = run("join Steve", "join Alex", "join Carol", "op Steve", "Steve /dungeon set F1 entrance",
@@ -28,6 +28,10 @@ class PartyFinderGuiTest extends PluginTest {
         assertTrue(out.contains("[Steve] SS2 » Your party is listed for F1."), out);
         assertTrue(out.contains("slot 0: PLAYER_HEAD x1 \"Steve's party\" | Floor: F1 | Members: 2/5 | Listed 0s ago | Click to join"), out);
         assertTrue(out.contains("slot 51: BARRIER x1 \"Take down your listing\""), out);
+        // F2's setup is incomplete, so the finder would drop a listing for it: no post control there.
+        out = run("click Steve 49", "inv Steve", "click Steve 49");
+        assertTrue(out.contains("Steve sees \"Party Finder - Empty\""), out);
+        assertFalse(out.contains("slot 51"), out);
 
         // Carol sees it under all floors but not under F2; the filter wraps back to all floors.
         out = run("Carol /dungeon finder", "inv Carol", "click Carol 49", "click Carol 49", "inv Carol", "click Carol 49",

@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test;
 /** /nameditem list, info, give and reload, typed as a player would. */
 class NamedItemTest extends PluginTest {
 
-    /** Job 21, issue 10: the shipped items are listed and shown; the given sword's lore counts in /stats while held. */
+    /** Job 21, issue 10: the shipped items are listed and shown; the given sword's lore counts in /stats while held, worn armour's always. */
     @Test
     void listInfoGiveAndStatsWhileHeld() {
         String out = run("join Steve", "op Steve", "Steve /class warrior", "Steve /nameditem list", "Steve /nameditem info stormbreaker");
@@ -33,6 +33,11 @@ class NamedItemTest extends PluginTest {
         assertTrue(out.contains("[Steve] STR 25 (15+10)   DEX 15"), out);
         out = run("hold Steve 1", "Steve /stats");
         assertTrue(out.contains("[Steve] STR 15   DEX 15"), out);
+        // Issue 18: armour right-clicked from the hand is worn and counts with an empty hand.
+        out = run("Steve /nameditem give warden-plate", "use Steve", "hold Steve 2", "Steve /stats", "inv Steve");
+        assertTrue(out.contains("Steve wears IRON_CHESTPLATE x1 \"Warden's Plate\""), out);
+        assertTrue(out.contains("  chestplate: IRON_CHESTPLATE x1 \"Warden's Plate\""), out);
+        assertTrue(out.contains("VIT 23 (15+8)"), out);
     }
 
     /** An unknown id is refused by info and give; reload picks up an edited items.yml. */

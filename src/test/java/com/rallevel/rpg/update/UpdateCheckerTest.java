@@ -79,5 +79,7 @@ class UpdateCheckerTest extends PluginTest {
         assertFalse(check(row(5, "1.0.0")).contains("[WARNING]"));
         assertTrue(check(row(6, "1.0.0")).contains("A new RalleVelRPG file is available: " + files + "/6 "));
         assertTrue(check(null).contains("Update check: project page returned HTTP 404."));
+        web.stop(0);
+        assertTrue(check(null).contains("Update check: could not reach " + files + " ("));
     }
 }
