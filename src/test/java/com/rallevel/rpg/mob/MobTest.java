@@ -22,11 +22,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 /** Job 12: mob level, tier and element on natural spawn; the level-by-distance and tier rules. */
 class MobTest extends PluginTest {
 
-    /** One level per 100 blocks with no jitter, physical mobs, and a nameplate on every tier. */
+    /** One level per 100 blocks with no jitter, physical mobs, a nameplate on every tier, and no dodge. */
     @Override
     protected String settings() {
         return "mobs:\n  level-jitter: 0\n  blocks-per-level: 100\n  element-chance: 0\n"
-                + "  name-normal-mobs: true\n  names-always-visible: true\n";
+                + "  name-normal-mobs: true\n  names-always-visible: true\ndodge:\n  cap: 0\n";
     }
 
     private World world() { return Bukkit.getWorld("world"); }
