@@ -58,6 +58,6 @@ public abstract class PluginTest {
     protected File dataFolder() { return new File(dir, "plugins/RalleVelRPG"); }
 
     protected RpgPlayer rpg(String name) {
-        return plugin.players().getCached(Bukkit.getPlayer(name).getUniqueId());
+        return plugin.players().getCached(Bukkit.getPlayerExact(name).getUniqueId());
     }
 }

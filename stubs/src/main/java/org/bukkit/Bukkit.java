@@ -22,7 +22,6 @@ public final class Bukkit {
     public static void setServer(Server s) { server = s; }
 
     public static Collection<? extends Player> getOnlinePlayers() { return server.getOnlinePlayers(); }
-    public static Player getPlayer(String name) { return server.getPlayer(name); }
     public static Player getPlayer(UUID id) { return server.getPlayer(id); }
     public static Player getPlayerExact(String name) { return server.getPlayerExact(name); }
     public static World getWorld(String name) { return server.getWorld(name); }

@@ -1,7 +1,6 @@
 // Part of a stand-in for the Minecraft server and its API.
 package org.bukkit;
 
-import org.bukkit.block.Block;
 import org.bukkit.util.Vector;
 
 /** A position in a world with a facing (yaw, pitch in degrees). */
@@ -60,7 +59,6 @@ public class Location implements Cloneable {
 
     public double distance(Location o) { return Math.sqrt(distanceSquared(o)); }
 
-    public Block getBlock() { return world.getBlockAt(getBlockX(), getBlockY(), getBlockZ()); }
 
     @Override
     public Location clone() { return new Location(world, x, y, z, yaw, pitch); }

@@ -94,14 +94,6 @@ public class Server {
     public Collection<? extends Player> getOnlinePlayers() { return new ArrayList<>(online.values()); }
     public Player getPlayerExact(String name) { return name == null ? null : online.get(name.toLowerCase()); }
 
-    /** An online player by exact name, else the one whose name starts with it. */
-    public Player getPlayer(String name) {
-        Player p = getPlayerExact(name);
-        if (p != null || name == null) return p;
-        for (Player o : online.values()) if (o.getName().toLowerCase().startsWith(name.toLowerCase())) return o;
-        return null;
-    }
-
     public Player getPlayer(UUID id) {
         for (Player p : online.values()) if (p.getUniqueId().equals(id)) return p;
         return null;

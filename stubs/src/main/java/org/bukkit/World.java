@@ -34,8 +34,7 @@ public class World {
     public long getTime() { return time % 24000L; }
     public void setTime(long t) { time = t; }
     public boolean isChunkLoaded(int cx, int cz) { return true; }
-    public Block getBlockAt(int x, int y, int z) { return new Block(this, x, y, z); }
-    public Block getBlockAt(Location l) { return l.getBlock(); }
+    public Block getBlockAt(int x, int y, int z) { return new Block(y); }
 
     public List<Entity> getEntities() {
         List<Entity> out = new ArrayList<>();
@@ -49,20 +48,18 @@ public class World {
         return out;
     }
 
-    /** Spawns an entity as plug-in code asks; living creatures go through CreatureSpawnEvent (CUSTOM). */
+    /**
+     * Every spawn; living creatures go through CreatureSpawnEvent. Returns the entity, removed again
+     * when its spawn event was cancelled.
+     */
     public Entity spawnEntity(Location loc, EntityType type) {
-        return spawn(loc, type, CreatureSpawnEvent.SpawnReason.CUSTOM);
-    }
-
-    /** Host side of every spawn; returns the entity, removed again when its spawn event was cancelled. */
-    public Entity spawn(Location loc, EntityType type, CreatureSpawnEvent.SpawnReason reason) {
         if (type == EntityType.PLAYER) throw new IllegalArgumentException("Cannot spawn a player");
         Location at = loc.clone();
         at.setWorld(this);
         Entity e = type.create(at);
         addEntity(e);
         if (e instanceof LivingEntity && type.isCreature()) {
-            CreatureSpawnEvent ev = new CreatureSpawnEvent((LivingEntity) e, reason);
+            CreatureSpawnEvent ev = new CreatureSpawnEvent((LivingEntity) e);
             Bukkit.getServer().getPluginManager().callEvent(ev);
             if (ev.isCancelled()) e.remove();
         }

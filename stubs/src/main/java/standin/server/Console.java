@@ -23,7 +23,6 @@ import org.bukkit.entity.Item;
 import org.bukkit.entity.LivingEntity;
 import org.bukkit.entity.Player;
 import org.bukkit.event.block.Action;
-import org.bukkit.event.entity.CreatureSpawnEvent;
 import org.bukkit.event.entity.EntityDamageByEntityEvent;
 import org.bukkit.event.entity.EntityDamageEvent;
 import org.bukkit.event.entity.EntityRegainHealthEvent;
@@ -182,7 +181,7 @@ public class Console {
         String[] parts = partial.split(" ", -1);
         PluginCommand cmd = server.getPluginManager().getCommand(parts[0]);
         List<String> out = parts.length >= 2 && cmd != null ? cmd.tabComplete(p, parts[0], Arrays.copyOfRange(parts, 1, parts.length))
-                : parts.length == 1 ? server.getPluginManager().getCommandLabels(p, parts[0]) : new ArrayList<>();
+                : parts.length == 1 ? server.getPluginManager().getCommandLabels(parts[0]) : new ArrayList<>();
         p.sendMessage("completions: " + String.join(", ", out));
     }
 
@@ -191,7 +190,7 @@ public class Console {
         if (!type.isCreature()) throw new IllegalArgumentException(type + " is not a creature");
         Location at = w.length >= 5 ? new Location(world(), Double.parseDouble(w[2]), Double.parseDouble(w[3]), Double.parseDouble(w[4]))
                 : world().getSpawnLocation();
-        Entity e = world().spawn(at, type, CreatureSpawnEvent.SpawnReason.NATURAL);
+        Entity e = world().spawnEntity(at, type);
         say(e.isValid() ? "Spawned " + type + " with id " + e.getEntityId() : "Spawn of " + type + " was cancelled");
     }
 

@@ -56,8 +56,8 @@ import org.bukkit.util.Vector;
 public class SwordChargeManager {
 
     /**
-     * Plugin handle used to read config, messages, player data and combat on every call; the
-     * settings are fetched from plugin.config() per call, so /rpg reload applies to the next step.
+     * Plugin handle used to read config, messages, player data and combat on every call; config is
+     * re-read per call, so a reload applies to the next step.
      */
     private final RalleVelRPG plugin;
     /**

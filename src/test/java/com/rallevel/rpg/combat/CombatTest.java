@@ -85,7 +85,7 @@ class CombatTest extends PluginTest {
 
         // With no base chance, 100% crit on the held item crits, and 50% life steal heals half the hit.
         c.critBase = 0;
-        Bukkit.getPlayer("Steve").getInventory().setItemInHand(withLore(Material.IRON_SWORD,
+        Bukkit.getPlayerExact("Steve").getInventory().setItemInHand(withLore(Material.IRON_SWORD,
                 Affix.CRIT.render(100), Affix.LIFESTEAL.render(50)));
         rpg("Steve").setCurrentHp(10);
         assertTrue(run("attack Steve " + z).contains("for 46.0,"));

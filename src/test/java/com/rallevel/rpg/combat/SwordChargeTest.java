@@ -25,7 +25,7 @@ class SwordChargeTest extends PluginTest {
     void chargeCountsThenReleaseStrikesOrFizzles() {
         run("join Steve", "op Steve", "Steve /class warrior", "Steve /nameditem give stormbreaker", "spawn ZOMBIE 0 64 6");
         LivingEntity zombie = (LivingEntity) Bukkit.getWorld("world").getEntityById(2);
-        Player steve = Bukkit.getPlayer("Steve");
+        Player steve = Bukkit.getPlayerExact("Steve");
         String out = run("use Steve", "tick 8", "entities");
         assertTrue(out.contains("Steve right-clicks with DIAMOND_SWORD: cancelled"), out);
         assertTrue(out.contains("ARMOR_STAND \"2/10\""), out);

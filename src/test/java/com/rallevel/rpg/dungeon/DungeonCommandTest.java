@@ -26,10 +26,10 @@ class DungeonCommandTest extends PluginTest {
         assertTrue(out.contains("[Steve] SS2 » Boss name set."), out);
         assertTrue(out.contains("[Steve] SS2 » Dungeon floors saved."), out);
         YamlConfiguration yml = YamlConfiguration.loadConfiguration(new File(dataFolder(), "dungeons.yml"));
-        assertEquals("Grave Lord", yml.getString("floors.F1.boss.name"));
+        assertEquals("Grave Lord", yml.getString("floors.F1.boss.name", null));
         assertEquals(15, yml.getInt("floors.F1.mobs.level"));
-        assertEquals(30.0, yml.getDouble("floors.F1.mob-spawns.p0.x"));
-        assertEquals(40.0, yml.getDouble("floors.F1.region.x2"));
+        assertEquals(30.0, yml.getDouble("floors.F1.mob-spawns.p0.x", 0));
+        assertEquals(40.0, yml.getDouble("floors.F1.region.x2", 0));
 
         out = run("/dungeon reload", "Steve /dungeon info f1");
         assertTrue(out.contains("Dungeon floors reloaded."), out);

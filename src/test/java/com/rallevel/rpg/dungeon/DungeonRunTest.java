@@ -68,8 +68,8 @@ class DungeonRunTest extends PluginTest {
         assertTrue(out.contains("[Alex]   Undead: 16"), out);
         assertTrue(out.contains("[Steve] SS2 » You aren't in a dungeon."), out);
         assertTrue(out.contains("[Steve] Level: 2   XP: 140 / 202"), out);
-        assertEquals(1.0, Bukkit.getPlayer("Alex").getLocation().getX());
-        assertFalse(plugin.dungeons().isInRun(Bukkit.getPlayer("Steve").getUniqueId()));
+        assertEquals(1.0, Bukkit.getPlayerExact("Alex").getLocation().getX());
+        assertFalse(plugin.dungeons().isInRun(Bukkit.getPlayerExact("Steve").getUniqueId()));
     }
 
     /** A lethal hit downs a member; a teammate standing by revives them at half health, walking away resets it. */
@@ -77,7 +77,7 @@ class DungeonRunTest extends PluginTest {
     void downedMemberIsRevivedByTeammateNearby() {
         partyOnFloor();
         run("Steve /dungeon enter F1", "tp Steve 50 65 50");
-        UUID alex = Bukkit.getPlayer("Alex").getUniqueId();
+        UUID alex = Bukkit.getPlayerExact("Alex").getUniqueId();
         DungeonRun run = plugin.dungeons().runOf(alex);
         int mob = 0;
         for (Entity e : Bukkit.getWorld("world").getEntities()) if (run.liveMobs().contains(e.getUniqueId())) mob = e.getEntityId();
@@ -112,7 +112,7 @@ class DungeonRunTest extends PluginTest {
         assertEquals(1, out.split("\\[Steve\\] SS2 » \\w+ found a secret! \\(1/2\\)", -1).length - 1, out);
         assertTrue(out.contains("[Steve] Secrets: 1/2"), out);
         assertTrue(out.contains("Explore 50"), out);
-        DungeonRun run = plugin.dungeons().runOf(Bukkit.getPlayer("Steve").getUniqueId());
+        DungeonRun run = plugin.dungeons().runOf(Bukkit.getPlayerExact("Steve").getUniqueId());
         assertFalse(run.findSecret(0));
         assertTrue(run.findSecret(1));
     }

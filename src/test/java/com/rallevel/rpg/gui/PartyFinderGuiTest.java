@@ -51,7 +51,7 @@ class PartyFinderGuiTest extends PluginTest {
         out = run("Steve /party finder", "click Steve 51", "Carol /party finder", "inv Carol");
         assertTrue(out.contains("[Steve] SS2 » Your listing was taken down."), out);
         assertFalse(out.contains("PLAYER_HEAD"), out);
-        assertNull(plugin.partyFinder().listingOf(Bukkit.getPlayer("Steve").getUniqueId()));
-        assertEquals(3, plugin.parties().partyOf(Bukkit.getPlayer("Carol").getUniqueId()).size());
+        assertNull(plugin.partyFinder().listingOf(Bukkit.getPlayerExact("Steve").getUniqueId()));
+        assertEquals(3, plugin.parties().partyOf(Bukkit.getPlayerExact("Carol").getUniqueId()).size());
     }
 }

@@ -67,7 +67,7 @@ class LevelTest extends PluginTest {
     void xpCurveOverflowAndMaxLevelCap() {
         run("join Steve", "Steve /class warrior");
         LevelManager levels = plugin.levels();
-        Player p = Bukkit.getPlayer("Steve");
+        Player p = Bukkit.getPlayerExact("Steve");
         RpgPlayer rp = rpg("Steve");
         // 25 x level ^ 1.85, rounded.
         assertEquals(25, levels.xpToNext(1));

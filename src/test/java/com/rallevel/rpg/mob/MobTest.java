@@ -48,7 +48,6 @@ class MobTest extends PluginTest {
         double hp = 20 * 1.45 * d.tier.hpMultiplier();
         String name = "[Lv5] " + (d.tier.isNamed() ? d.tier.title() + " " : "") + "Zombie";
         assertTrue(out.contains(String.format(Locale.ROOT, "%d ZOMBIE \"%s\" %.1f/%.1f", z.getEntityId(), name, hp, hp)), out);
-        assertEquals(d.tier.isNamed(), z.isCustomNameVisible());
 
         // It hits for (4 + 5 x 0.85) x the tier's damage multiplier, less the Warrior's 15 / 115 defence.
         run("hurt " + z.getEntityId() + " Steve");

@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 /** /party invite|accept|leave|disband, typed as players would. */
 class PartyTest extends PluginTest {
 
-    private UUID id(String name) { return Bukkit.getPlayer(name).getUniqueId(); }
+    private UUID id(String name) { return Bukkit.getPlayerExact(name).getUniqueId(); }
 
     /** Job 20: an invite is accepted once, the leader is told apart, leaving and disbanding free the members. */
     @Test

@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test;
 class PlayerDataTest extends PluginTest {
 
     private File dataFile(String name) {
-        return new File(dataFolder(), "playerdata/" + Bukkit.getPlayer(name).getUniqueId() + ".yml");
+        return new File(dataFolder(), "playerdata/" + Bukkit.getPlayerExact(name).getUniqueId() + ".yml");
     }
 
     @Test

@@ -10,13 +10,8 @@ public class ConsoleCommandSender implements CommandSender {
     public void sendMessage(String message) {
         if (message != null) for (String line : message.split("\n", -1)) Bukkit.getServer().print(ChatColor.stripColor(line));
     }
-
-    @Override
-    public void sendMessage(String... messages) { for (String m : messages) sendMessage(m); }
     @Override
     public boolean hasPermission(String node) { return true; }
-    @Override
-    public boolean isOp() { return true; }
     @Override
     public String getName() { return "CONSOLE"; }
 }

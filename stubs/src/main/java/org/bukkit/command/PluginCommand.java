@@ -19,26 +19,19 @@ public class PluginCommand extends Command {
         super(name);
         this.owner = owner;
         if (spec == null) return;
-        if (spec.get("description") != null) description = spec.get("description").toString();
         if (spec.get("usage") != null) usage = spec.get("usage").toString();
-        if (spec.get("permission") != null) permission = spec.get("permission").toString();
-        if (spec.get("permission-message") != null) permissionMessage = spec.get("permission-message").toString();
-        Object a = spec.get("aliases");
-        if (a instanceof List) for (Object o : (List<?>) a) aliases.add(o.toString());
-        else if (a != null) aliases.add(a.toString());
     }
 
     public JavaPlugin getPlugin() { return owner; }
-    public CommandExecutor getExecutor() { return executor != null ? executor : owner; }
     public void setExecutor(CommandExecutor e) { executor = e; }
     public void setTabCompleter(TabCompleter c) { completer = c; }
 
     /** Host side: runs the command; a false result shows the usage, a crash an error line. */
     public boolean execute(CommandSender sender, String label, String[] args) {
-        if (!owner.isEnabled() || !testPermission(sender)) return true;
+        if (!owner.isEnabled()) return true;
         boolean ok;
         try {
-            ok = getExecutor().onCommand(sender, this, label, args);
+            ok = executor.onCommand(sender, this, label, args);
         } catch (Throwable t) {
             owner.getLogger().log(Level.SEVERE, "Unhandled exception executing command '" + label + "'", t);
             sender.sendMessage(ChatColor.RED + "An internal error occurred while attempting to perform this command");
@@ -50,8 +43,8 @@ public class PluginCommand extends Command {
 
     /** Host side: completions from the completer (or the executor when it completes too). */
     public List<String> tabComplete(CommandSender sender, String alias, String[] args) {
-        if (!owner.isEnabled() || permission != null && !sender.hasPermission(permission)) return new ArrayList<>();
-        TabCompleter c = completer != null ? completer : getExecutor() instanceof TabCompleter ? (TabCompleter) getExecutor() : null;
+        if (!owner.isEnabled()) return new ArrayList<>();
+        TabCompleter c = completer != null ? completer : executor instanceof TabCompleter ? (TabCompleter) executor : null;
         List<String> out = null;
         try {
             if (c != null) out = c.onTabComplete(sender, this, alias, args);

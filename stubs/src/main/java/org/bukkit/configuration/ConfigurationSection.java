@@ -47,8 +47,6 @@ public class ConfigurationSection {
         return out;
     }
 
-    public boolean contains(String path) { return get(path) != null; }
-
     public Object get(String path) {
         Object v = own(path);
         if (v != null) return v;
@@ -58,11 +56,6 @@ public class ConfigurationSection {
             return ((FileConfiguration) root).getDefaults().get(full);
         }
         return null;
-    }
-
-    public Object get(String path, Object def) {
-        Object v = get(path);
-        return v != null ? v : def;
     }
 
     private Object own(String path) {
@@ -113,8 +106,6 @@ public class ConfigurationSection {
         return v instanceof ConfigurationSection ? (ConfigurationSection) v : null;
     }
 
-    public String getString(String path) { return getString(path, null); }
-
     public String getString(String path, String def) {
         Object v = get(path);
         return v != null && !(v instanceof ConfigurationSection) ? v.toString() : def;
@@ -127,28 +118,15 @@ public class ConfigurationSection {
         return v instanceof Number ? ((Number) v).intValue() : def;
     }
 
-    public long getLong(String path) { return getLong(path, 0); }
-
-    public long getLong(String path, long def) {
-        Object v = get(path);
-        return v instanceof Number ? ((Number) v).longValue() : def;
-    }
-
-    public double getDouble(String path) { return getDouble(path, 0); }
-
     public double getDouble(String path, double def) {
         Object v = get(path);
         return v instanceof Number ? ((Number) v).doubleValue() : def;
     }
 
-    public boolean getBoolean(String path) { return getBoolean(path, false); }
-
     public boolean getBoolean(String path, boolean def) {
         Object v = get(path);
         return v instanceof Boolean ? (Boolean) v : def;
     }
-
-    public List<?> getList(String path) { return getList(path, null); }
 
     public List<?> getList(String path, List<?> def) {
         Object v = get(path);
@@ -158,7 +136,7 @@ public class ConfigurationSection {
     /** The list's plain values as text; an absent or non-list value gives an empty list. */
     public List<String> getStringList(String path) {
         List<String> out = new ArrayList<>();
-        List<?> list = getList(path);
+        List<?> list = getList(path, null);
         if (list != null) for (Object o : list) {
             if (o instanceof String || o instanceof Number || o instanceof Boolean || o instanceof Character) out.add(o.toString());
         }

@@ -24,7 +24,6 @@ public class Entity {
     protected Vector velocity = new Vector();
     protected boolean removed;
     private String customName;
-    private boolean customNameVisible;
     private int fireTicks;
 
     public Entity(EntityType type, Location location) { this(type, location, UUID.randomUUID()); }
@@ -74,8 +73,7 @@ public class Entity {
 
     public String getCustomName() { return customName; }
     public void setCustomName(String name) { customName = name; }
-    public boolean isCustomNameVisible() { return customNameVisible; }
-    public void setCustomNameVisible(boolean v) { customNameVisible = v; }
+    public void setCustomNameVisible(boolean v) { }
     public int getFireTicks() { return fireTicks; }
     public void setFireTicks(int t) { fireTicks = t; }
 

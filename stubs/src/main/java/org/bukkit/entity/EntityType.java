@@ -33,7 +33,6 @@ public enum EntityType {
 
     public double getMaxHealth() { return maxHealth; }
     public Material getDrop() { return drop; }
-    public boolean isAlive() { return "MSLTAP".indexOf(kind) >= 0; }
     /** Living, and neither a player nor an armour stand: its spawn fires CreatureSpawnEvent. */
     public boolean isCreature() { return "MSLT".indexOf(kind) >= 0; }
 

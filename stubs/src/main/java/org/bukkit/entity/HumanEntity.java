@@ -16,7 +16,7 @@ public class HumanEntity extends LivingEntity implements InventoryHolder {
     private final PlayerInventory inventory;
     private final Inventory crafting;
     private InventoryView openView;
-    private GameMode gameMode = GameMode.SURVIVAL;
+    private final GameMode gameMode = GameMode.SURVIVAL;
 
     protected HumanEntity(String name, UUID uuid, Location location) {
         super(EntityType.PLAYER, location, uuid);
@@ -31,7 +31,6 @@ public class HumanEntity extends LivingEntity implements InventoryHolder {
     @Override
     public PlayerInventory getInventory() { return inventory; }
     public GameMode getGameMode() { return gameMode; }
-    public void setGameMode(GameMode m) { gameMode = m; }
 
     public InventoryView openInventory(Inventory inv) {
         openView = new InventoryView(inv, inventory, this, inv.getTitle());

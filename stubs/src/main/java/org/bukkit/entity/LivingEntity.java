@@ -26,7 +26,6 @@ public class LivingEntity extends Entity implements ProjectileSource {
     protected double health, maxHealth;
     protected boolean dead;
     private Player killer;
-    private boolean removeWhenFarAway = true;
 
     public LivingEntity(EntityType type, Location location) {
         super(type, location);
@@ -60,12 +59,7 @@ public class LivingEntity extends Entity implements ProjectileSource {
     public Location getEyeLocation() { return getLocation().add(0, 1.62, 0); }
     public EntityEquipment getEquipment() { return equipment; }
     public Player getKiller() { return killer; }
-    public boolean getRemoveWhenFarAway() { return removeWhenFarAway; }
-    public void setRemoveWhenFarAway(boolean v) { removeWhenFarAway = v; }
-
-    public void damage(double amount) {
-        applyDamage(new EntityDamageEvent(this, EntityDamageEvent.DamageCause.CUSTOM, amount));
-    }
+    public void setRemoveWhenFarAway(boolean v) { }
 
     public void damage(double amount, Entity source) {
         applyDamage(new EntityDamageByEntityEvent(source, this, EntityDamageEvent.DamageCause.ENTITY_ATTACK, amount));
@@ -107,8 +101,6 @@ public class LivingEntity extends Entity implements ProjectileSource {
 
     protected void afterDeath(EntityDeathEvent ev) { remove(); }
 
-    public boolean addPotionEffect(PotionEffect effect) { return addPotionEffect(effect, false); }
-
     public boolean addPotionEffect(PotionEffect effect, boolean force) {
         PotionEffect old = effects.get(effect.getType());
         if (old != null && !force && old.getAmplifier() > effect.getAmplifier()) return false;
@@ -116,7 +108,6 @@ public class LivingEntity extends Entity implements ProjectileSource {
         return true;
     }
 
-    public boolean hasPotionEffect(PotionEffectType type) { return effects.containsKey(type); }
     public void removePotionEffect(PotionEffectType type) { effects.remove(type); }
     public Collection<PotionEffect> getActivePotionEffects() { return new ArrayList<>(effects.values()); }
 

@@ -12,22 +12,19 @@ import org.bukkit.Location;
 import org.bukkit.Sound;
 import org.bukkit.command.CommandSender;
 import org.bukkit.event.entity.EntityDeathEvent;
-import org.bukkit.event.entity.PlayerDeathEvent;
 import org.bukkit.event.player.PlayerExpChangeEvent;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.scoreboard.Scoreboard;
 
 /** A connected player; what it is sent is printed as "[Name] text" without colour codes. */
 public class Player extends HumanEntity implements CommandSender {
-    private boolean online, op, sneaking, flying, allowFlight;
+    private boolean online, op, sneaking;
     private int level;
     private float exp;
-    private String displayName;
     private Scoreboard scoreboard;
 
     public Player(String name, Location location) {
         super(name, UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)), location);
-        displayName = name;
         scoreboard = Bukkit.getServer().getScoreboardManager().getMainScoreboard();
     }
 
@@ -38,12 +35,7 @@ public class Player extends HumanEntity implements CommandSender {
     }
 
     @Override
-    public void sendMessage(String... messages) { for (String m : messages) sendMessage(m); }
-
-    @Override
     public boolean hasPermission(String node) { return Bukkit.getServer().getPluginManager().permits(op, node); }
-    @Override
-    public boolean isOp() { return op; }
     public void setOp(boolean v) { op = v; }
 
     public boolean isOnline() { return online; }
@@ -52,21 +44,10 @@ public class Player extends HumanEntity implements CommandSender {
     @Override
     public boolean isValid() { return online && super.isValid(); }
 
-    /** Creative and spectator players take no damage but from the void. */
-    @Override
-    public boolean applyDamage(org.bukkit.event.entity.EntityDamageEvent ev) {
-        boolean immune = getGameMode() == org.bukkit.GameMode.CREATIVE || getGameMode() == org.bukkit.GameMode.SPECTATOR;
-        return (!immune || ev.getCause() == org.bukkit.event.entity.EntityDamageEvent.DamageCause.VOID) && super.applyDamage(ev);
-    }
-
-    public String getDisplayName() { return displayName; }
-    public void setDisplayName(String n) { displayName = n; }
     public boolean isSneaking() { return sneaking; }
     public void setSneaking(boolean v) { sneaking = v; }
-    public boolean isFlying() { return flying; }
-    public void setFlying(boolean v) { flying = v; }
-    public boolean getAllowFlight() { return allowFlight; }
-    public void setAllowFlight(boolean v) { allowFlight = v; if (!v) flying = false; }
+    public void setFlying(boolean v) { }
+    public void setAllowFlight(boolean v) { }
     public Scoreboard getScoreboard() { return scoreboard; }
     public void setScoreboard(Scoreboard s) { scoreboard = s; }
     public void playSound(Location loc, Sound sound, float volume, float pitch) { }
@@ -101,7 +82,7 @@ public class Player extends HumanEntity implements CommandSender {
         List<ItemStack> drops = new ArrayList<>();
         for (ItemStack s : getInventory().getContents()) if (s != null) drops.add(s);
         for (ItemStack s : getInventory().getArmorContents()) if (s != null) drops.add(s);
-        return new PlayerDeathEvent(this, drops, Math.min(level * 7, 100));
+        return new EntityDeathEvent(this, drops, Math.min(level * 7, 100));
     }
 
     /** A dead player keeps its entity until it respawns; inventory and levels were dropped. */

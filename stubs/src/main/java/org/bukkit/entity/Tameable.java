@@ -5,10 +5,8 @@ import org.bukkit.Location;
 
 /** A creature a player can tame (wolf, cat, ...). */
 public class Tameable extends LivingEntity {
-    private boolean tamed;
-
     public Tameable(EntityType type, Location location) { super(type, location); }
 
-    public boolean isTamed() { return tamed; }
-    public void setTamed(boolean v) { tamed = v; }
+    /** Nothing tames a creature in the stand-in. */
+    public boolean isTamed() { return false; }
 }

@@ -1,11 +1,10 @@
 // Part of a stand-in for the Minecraft server and its API.
 package org.bukkit.inventory;
 
-/** What an entity wears and holds, with the chance each piece drops on death. */
+/** What an entity wears and holds; drop chances are not kept (equipment never drops). */
 public class EntityEquipment {
     private final PlayerInventory inventory;
     private ItemStack helmet, chestplate, leggings, boots, hand;
-    private float helmetDrop, chestplateDrop, leggingsDrop, bootsDrop, handDrop;
 
     /** For a player the hand is the inventory's held slot; other entities pass null. */
     public EntityEquipment(PlayerInventory inventory) { this.inventory = inventory; }
@@ -26,9 +25,9 @@ public class EntityEquipment {
         else hand = s;
     }
 
-    public void setHelmetDropChance(float c) { helmetDrop = c; }
-    public void setChestplateDropChance(float c) { chestplateDrop = c; }
-    public void setLeggingsDropChance(float c) { leggingsDrop = c; }
-    public void setBootsDropChance(float c) { bootsDrop = c; }
-    public void setItemInHandDropChance(float c) { handDrop = c; }
+    public void setHelmetDropChance(float c) { }
+    public void setChestplateDropChance(float c) { }
+    public void setLeggingsDropChance(float c) { }
+    public void setBootsDropChance(float c) { }
+    public void setItemInHandDropChance(float c) { }
 }

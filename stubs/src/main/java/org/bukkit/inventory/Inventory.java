@@ -23,7 +23,6 @@ public class Inventory {
     public void setItem(int i, ItemStack s) { slots[i] = s == null || s.getType() == org.bukkit.Material.AIR ? null : s; }
     public ItemStack[] getContents() { return slots.clone(); }
     public void clear() { java.util.Arrays.fill(slots, null); }
-    public void clear(int i) { slots[i] = null; }
 
     /** Adds to similar stacks first, then to empty slots; returns what did not fit, by argument index. */
     public HashMap<Integer, ItemStack> addItem(ItemStack... items) {

@@ -38,13 +38,4 @@ public class PlayerInventory extends Inventory {
         equipment.setChestplate(a.length > 2 ? a[2] : null);
         equipment.setHelmet(a.length > 3 ? a[3] : null);
     }
-
-    public ItemStack getHelmet() { return equipment.getHelmet(); }
-    public ItemStack getChestplate() { return equipment.getChestplate(); }
-    public ItemStack getLeggings() { return equipment.getLeggings(); }
-    public ItemStack getBoots() { return equipment.getBoots(); }
-    public void setHelmet(ItemStack s) { equipment.setHelmet(s); }
-    public void setChestplate(ItemStack s) { equipment.setChestplate(s); }
-    public void setLeggings(ItemStack s) { equipment.setLeggings(s); }
-    public void setBoots(ItemStack s) { equipment.setBoots(s); }
 }

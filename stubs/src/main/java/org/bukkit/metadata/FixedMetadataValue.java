@@ -19,18 +19,10 @@ public class FixedMetadataValue implements MetadataValue {
     public Plugin getOwningPlugin() { return owner; }
     @Override
     public String asString() { return value == null ? "" : value.toString(); }
-    @Override
-    public boolean asBoolean() { return value instanceof Boolean ? (Boolean) value : value instanceof Number ? ((Number) value).intValue() != 0 : Boolean.parseBoolean(asString()); }
 
     @Override
     public int asInt() {
         if (value instanceof Number) return ((Number) value).intValue();
         try { return Integer.parseInt(asString().trim()); } catch (NumberFormatException e) { return 0; }
-    }
-
-    @Override
-    public double asDouble() {
-        if (value instanceof Number) return ((Number) value).doubleValue();
-        try { return Double.parseDouble(asString().trim()); } catch (NumberFormatException e) { return 0; }
     }
 }

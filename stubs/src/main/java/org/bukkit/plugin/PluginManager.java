@@ -95,18 +95,15 @@ public class PluginManager {
         }
     }
 
-    /** Names and aliases starting with the prefix of the commands the sender may use, sorted. */
-    public List<String> getCommandLabels(org.bukkit.command.CommandSender sender, String prefix) {
+    /** Names starting with the prefix of the commands, sorted. */
+    public List<String> getCommandLabels(String prefix) {
         List<String> out = new ArrayList<>();
-        for (Map.Entry<String, PluginCommand> e : commands.entrySet()) {
-            String perm = e.getValue().getPermission();
-            if (e.getKey().startsWith(prefix.toLowerCase()) && (perm == null || sender.hasPermission(perm))) out.add(e.getKey());
-        }
+        for (String name : commands.keySet()) if (name.startsWith(prefix.toLowerCase())) out.add(name);
         java.util.Collections.sort(out);
         return out;
     }
 
-    /** A command by name or alias. */
+    /** A command by name. */
     public PluginCommand getCommand(String label) { return commands.get(label.toLowerCase()); }
 
     /**
@@ -182,9 +179,7 @@ public class PluginManager {
         plugin.init(server, desc, new File(server.getPluginsFolder(), desc.getName()), new URL(yml, "."));
         plugins.put(desc.getName(), plugin);
         for (Map.Entry<String, Map<?, ?>> e : desc.getCommands().entrySet()) {
-            PluginCommand cmd = new PluginCommand(e.getKey(), e.getValue(), plugin);
-            commands.putIfAbsent(e.getKey().toLowerCase(), cmd);
-            for (String alias : cmd.getAliases()) commands.putIfAbsent(alias.toLowerCase(), cmd);
+            commands.putIfAbsent(e.getKey().toLowerCase(), new PluginCommand(e.getKey(), e.getValue(), plugin));
         }
         for (Map.Entry<String, Map<?, ?>> e : desc.getPermissions().entrySet()) permissions.put(e.getKey().toLowerCase(), e.getValue());
         synchronized (defaults) { defaults.clear(); }

@@ -26,7 +26,6 @@ public class BukkitScheduler {
     private long currentTick;
     private int nextId = 1;
 
-    public BukkitTask runTask(Plugin p, Runnable r) { return add(p, r, true, 1, -1); }
     public BukkitTask runTaskLater(Plugin p, Runnable r, long delay) { return add(p, r, true, delay, -1); }
     public BukkitTask runTaskTimer(Plugin p, Runnable r, long delay, long period) { return add(p, r, true, delay, period); }
     public BukkitTask runTaskTimerAsynchronously(Plugin p, Runnable r, long delay, long period) { return add(p, r, false, delay, period); }

@@ -22,9 +22,6 @@ public class BukkitTask {
         this.period = period;
     }
 
-    public int getTaskId() { return id; }
-    public Plugin getOwner() { return owner; }
-    public boolean isSync() { return sync; }
     public boolean isCancelled() { return cancelled; }
     public void cancel() { cancelled = true; }
 }

@@ -9,36 +9,26 @@ import java.util.Map;
 /** One objective: a display name, a slot and a score per entry. */
 public class Objective {
     private final Scoreboard board;
-    private final String name, criteria;
+    private final String name;
     private String displayName;
-    private boolean registered = true;
     final Map<String, Integer> scores = new LinkedHashMap<>();
 
-    Objective(Scoreboard board, String name, String criteria) {
+    Objective(Scoreboard board, String name) {
         this.board = board;
         this.name = name;
-        this.criteria = criteria;
         this.displayName = name;
     }
 
     public String getName() { return name; }
     public String getDisplayName() { return displayName; }
-    public void setDisplayName(String n) { check(); displayName = n; }
+    public void setDisplayName(String n) { displayName = n; }
 
     public void setDisplaySlot(DisplaySlot slot) {
-        check();
         board.slots.values().removeIf(o -> o == this);
         if (slot != null) board.slots.put(slot, this);
     }
 
-    public Score getScore(String entry) { check(); return new Score(this, entry); }
-
-    public void unregister() {
-        check();
-        registered = false;
-        board.objectives.remove(name);
-        board.slots.values().removeIf(o -> o == this);
-    }
+    public Score getScore(String entry) { return new Score(this, entry); }
 
     /** Entries with a score, highest first (how a sidebar lists them). */
     public List<String> getEntriesByScore() {
@@ -46,6 +36,4 @@ public class Objective {
         out.sort((a, b) -> scores.get(b) - scores.get(a));
         return out;
     }
-
-    private void check() { if (!registered) throw new IllegalStateException("Unregistered objective"); }
 }

@@ -11,9 +11,7 @@ public class Vector implements Cloneable {
     public double getX() { return x; }
     public double getY() { return y; }
     public double getZ() { return z; }
-    public Vector setX(double v) { x = v; return this; }
     public Vector setY(double v) { y = v; return this; }
-    public Vector setZ(double v) { z = v; return this; }
 
     public Vector add(Vector o) { x += o.x; y += o.y; z += o.z; return this; }
     public Vector subtract(Vector o) { x -= o.x; y -= o.y; z -= o.z; return this; }

@@ -52,7 +52,7 @@ class CustomMobTest extends PluginTest {
         LivingEntity mob = (LivingEntity) Bukkit.getWorld("world").getEntityById(2);
         assertEquals("ghoul", plugin.customMobs().definitionIdOf(mob));
         assertEquals(Material.IRON_SWORD, mob.getEquipment().getItemInHand().getType());
-        assertTrue(mob.hasPotionEffect(PotionEffectType.getByName("SPEED")));
+        assertTrue(mob.getActivePotionEffects().stream().anyMatch(e -> e.getType() == PotionEffectType.getByName("SPEED")));
 
         String unknown = run("/custommob info nope", "/custommob edit nope level 3",
                 "Steve /custommob spawn nope", "/custommob delete nope");

@@ -6,19 +6,12 @@ import org.bukkit.event.Cancellable;
 
 /** A creature is spawning; a cancelled spawn is removed again. */
 public class CreatureSpawnEvent extends EntityEvent implements Cancellable {
-    public enum SpawnReason { NATURAL, CUSTOM }
-
-    private final SpawnReason reason;
     private boolean cancelled;
 
-    public CreatureSpawnEvent(LivingEntity entity, SpawnReason reason) {
-        super(entity);
-        this.reason = reason;
-    }
+    public CreatureSpawnEvent(LivingEntity entity) { super(entity); }
 
     @Override
     public LivingEntity getEntity() { return (LivingEntity) entity; }
-    public SpawnReason getSpawnReason() { return reason; }
     @Override
     public boolean isCancelled() { return cancelled; }
     @Override

@@ -6,7 +6,7 @@ import org.bukkit.event.Cancellable;
 
 /** An entity is about to regain health. */
 public class EntityRegainHealthEvent extends EntityEvent implements Cancellable {
-    public enum RegainReason { REGEN, SATIATED, MAGIC, MAGIC_REGEN, EATING, CUSTOM }
+    public enum RegainReason { REGEN, SATIATED, MAGIC, EATING, CUSTOM }
 
     private final RegainReason reason;
     private double amount;

@@ -6,7 +6,7 @@ import org.bukkit.entity.Player;
 
 /** A dead player comes back; it appears at the respawn location. */
 public class PlayerRespawnEvent extends PlayerEvent {
-    private Location respawnLocation;
+    private final Location respawnLocation;
 
     public PlayerRespawnEvent(Player player, Location respawnLocation) {
         super(player);
@@ -14,5 +14,4 @@ public class PlayerRespawnEvent extends PlayerEvent {
     }
 
     public Location getRespawnLocation() { return respawnLocation; }
-    public void setRespawnLocation(Location l) { respawnLocation = l; }
 }

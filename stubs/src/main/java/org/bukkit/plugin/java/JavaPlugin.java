@@ -9,23 +9,18 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
-import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import org.bukkit.Server;
-import org.bukkit.command.Command;
-import org.bukkit.command.CommandExecutor;
-import org.bukkit.command.CommandSender;
 import org.bukkit.command.PluginCommand;
-import org.bukkit.command.TabCompleter;
 import org.bukkit.configuration.file.FileConfiguration;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.plugin.Plugin;
 import org.bukkit.plugin.PluginDescriptionFile;
 
 /** Base class of a plug-in's main class; the host sets it up with {@link #init} after creating it. */
-public abstract class JavaPlugin implements Plugin, CommandExecutor, TabCompleter {
+public abstract class JavaPlugin implements Plugin {
     private Server server;
     private PluginDescriptionFile description;
     private File dataFolder;
@@ -46,11 +41,6 @@ public abstract class JavaPlugin implements Plugin, CommandExecutor, TabComplete
     public void onLoad() { }
     public void onEnable() { }
     public void onDisable() { }
-
-    @Override
-    public boolean onCommand(CommandSender sender, Command command, String label, String[] args) { return false; }
-    @Override
-    public List<String> onTabComplete(CommandSender sender, Command command, String alias, String[] args) { return null; }
 
     @Override
     public String getName() { return description.getName(); }
