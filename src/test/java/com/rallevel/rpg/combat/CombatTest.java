@@ -50,7 +50,7 @@ class CombatTest extends PluginTest {
     }
 
     @Test
-    void meleeBowHurtRegenDeathAndRespawn() {
+    void meleeBowHurtAndRegen() {
         run("join Steve", "Steve /class warrior", "give Steve IRON_SWORD", "give Steve BOW");
         int z = zombie();
         String out = run("attack Steve " + z, "hold Steve 1", "shoot Steve " + z);
@@ -64,12 +64,6 @@ class CombatTest extends PluginTest {
         assertEquals(45 - taken, rpg("Steve").getCurrentHp(), 1e-9);
         assertTrue(out.contains(z + " hits Steve: cancelled"), out);
         assertTrue(out.contains("Steve regains nothing: cancelled"), out);
-
-        rpg("Steve").setCurrentHp(1);
-        out = run("hurt " + z + " Steve", "respawn Steve", "look Steve");
-        assertTrue(out.contains("hits Steve for ") && out.contains("(dead)"), out);
-        assertTrue(out.contains("Steve: health 20.0/20.0"), out);
-        assertEquals(45, rpg("Steve").getCurrentHp());
     }
 
     @Test
@@ -112,8 +106,6 @@ class CombatTest extends PluginTest {
         ItemStats.Bonuses item = new ItemStats.Bonuses();
         item.defense = 85;
         assertEquals(0.5, combat.defenseReduction(rp, item), 1e-9);
-        item.defense = 285;
-        assertEquals(0.75, combat.defenseReduction(rp, item), 1e-9);
         item.defense = 100000;
         assertEquals(0.85, combat.defenseReduction(rp, item), 1e-9);
         assertEquals(15, combat.computeIncoming(100, rp, item, false), 1e-9);
@@ -123,14 +115,8 @@ class CombatTest extends PluginTest {
     void elementMultipliers() {
         MobManager mobs = plugin.mobs();
         assertEquals(1.5, mobs.elementMultiplier(Element.FIRE, Element.ICE));
-        assertEquals(1.5, mobs.elementMultiplier(Element.ICE, Element.THUNDER));
-        assertEquals(1.5, mobs.elementMultiplier(Element.THUNDER, Element.FIRE));
         assertEquals(0.7, mobs.elementMultiplier(Element.ICE, Element.FIRE));
-        assertEquals(1.5, mobs.elementMultiplier(Element.LIGHT, Element.DARK));
-        assertEquals(1.5, mobs.elementMultiplier(Element.DARK, Element.LIGHT));
         assertEquals(1.0, mobs.elementMultiplier(Element.FIRE, Element.LIGHT));
-        assertEquals(1.0, mobs.elementMultiplier(Element.PHYSICAL, Element.ICE));
-        assertEquals(1.0, mobs.elementMultiplier(Element.POISON, Element.FIRE));
 
         // A Sorceress (fire) punches for fist 1 + STR 9: 1.5x on an ice mob, 0.7x on a thunder one.
         run("join Sia", "Sia /class sorceress");

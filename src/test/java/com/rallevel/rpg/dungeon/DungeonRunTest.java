@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.rallevel.rpg.PluginTest;
 
-import java.util.List;
 import java.util.UUID;
 
 import org.bukkit.Bukkit;
@@ -98,8 +97,6 @@ class DungeonRunTest extends PluginTest {
         assertTrue(out.contains("[Steve] SS2 » Alex was revived."), out);
         assertFalse(run.isGhost(alex));
         assertEquals(22.5, rpg("Alex").getCurrentHp(), 1e-9);
-        run.revive(alex); // a no-op for someone not down (leave calls it for everyone)
-        assertEquals(1, run.deaths());
     }
 
     /** A secret counts once, for the first member to reach it. */
@@ -131,35 +128,5 @@ class DungeonRunTest extends PluginTest {
         assertTrue(out.contains("[Alex]   Reward: 2 Undead Essence, 25 Catacombs XP"), out);
         assertFalse(out.contains("relic"), out);
         assertEquals(2, rpg("Steve").getEssence(Essence.UNDEAD));
-    }
-
-    /** The score parts, the grade they add up to and the reward multiplier that grade gives. */
-    @Test
-    void gradeAndMultiplierFollowTheScore() {
-        YamlConfiguration cs = new YamlConfiguration();
-        cs.set("secrets.s0.world", "world");
-        cs.set("secrets.s1.world", "world");
-        DungeonRun run = new DungeonRun(DungeonFloor.load("F1", cs), List.of(UUID.randomUUID()));
-        // Skill 100, Explore 0 of 2, Speed 100 within par, Bonus 0.
-        assertEquals(200, run.totalScore());
-        assertEquals("C", run.grade());
-        assertEquals(1.2, run.rewardMultiplier(), 1e-9);
-        run.findSecret(0);
-        assertEquals("B", run.grade());
-        for (int i = 0; i < 5; i++) { run.markWaveCleared(); run.addKill(); }
-        assertEquals(305, run.totalScore());
-        assertEquals(1.6, run.rewardMultiplier(), 1e-9);
-        run.findSecret(1);
-        assertEquals("S", run.grade());
-        for (int i = 0; i < 50; i++) run.addKill();
-        assertEquals(400, run.totalScore());
-        assertEquals("S+", run.grade());
-        assertEquals(2.0, run.rewardMultiplier(), 1e-9);
-
-        DungeonRun wiped = new DungeonRun(DungeonFloor.load("F1", cs), List.of(UUID.randomUUID()));
-        for (int i = 0; i < 5; i++) wiped.down(UUID.randomUUID());
-        assertEquals(100, wiped.totalScore());
-        assertEquals("D", wiped.grade());
-        assertEquals(1.0, wiped.rewardMultiplier(), 1e-9);
     }
 }

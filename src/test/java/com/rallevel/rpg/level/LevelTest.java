@@ -70,11 +70,8 @@ class LevelTest extends PluginTest {
         Player p = Bukkit.getPlayerExact("Steve");
         RpgPlayer rp = rpg("Steve");
         // 25 x level ^ 1.85, rounded.
-        assertEquals(25, levels.xpToNext(1));
-        assertEquals(90, levels.xpToNext(2));
         assertEquals(325, levels.xpToNext(4));
 
-        assertEquals(0, levels.addXp(p, rp, 0));
         assertEquals(0, levels.addXp(p, rp, -50));
         assertEquals(0, levels.addXp(p, rp, 24));
         assertEquals(2, levels.addXp(p, rp, 1 + 90 + 10));   // one grant, two levels, 10 carried

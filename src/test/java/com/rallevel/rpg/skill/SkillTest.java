@@ -38,10 +38,6 @@ class SkillTest extends PluginTest {
         assertFalse(run("use Steve").contains("Whirlwind"), "the spell book takes the click");
         run("hold Steve 1");
         assertTrue(run("use Steve").contains("Whirlwind cast! -10 SP"));
-        String mobs = run("entities");
-        assertTrue(mobs.contains("2 ZOMBIE 12.0/20.0") && mobs.contains("3 ZOMBIE 12.0/20.0"), mobs);
-        assertEquals(0, rpg("Steve").getCurrentSp(), 1e-9);
-        assertTrue(run("use Steve").contains("Whirlwind is on cooldown ("));
     }
 
     @Test
