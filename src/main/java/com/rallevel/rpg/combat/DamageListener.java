@@ -49,6 +49,9 @@ public class DamageListener implements Listener {
 
         // Our own skill damage: scaling is already baked in.
         if (combat.isSkillDamaging(target)) return;
+        // Only a direct hit or a projectile is replaced; a sweep or thorns keeps its vanilla amount.
+        if (e.getCause() != EntityDamageEvent.DamageCause.ENTITY_ATTACK
+                && e.getCause() != EntityDamageEvent.DamageCause.PROJECTILE) return;
 
         Player attacker = null;
         boolean ranged = false;

@@ -9,6 +9,7 @@ import com.rallevel.rpg.util.Msg;
 import com.rallevel.rpg.util.Perms;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.bukkit.command.Command;
@@ -502,8 +503,13 @@ public class CustomMobCommand implements CommandExecutor, TabCompleter {
         }
         String property = args[2].toLowerCase();
         // The value is null when no fourth argument is given. Corner and clearmobs need no value,
-        // while addmob and time check for null themselves.
+        // addmob and time check for null themselves, and the number and enabled properties get the
+        // usage line here.
         String value = args.length > 3 ? join(args, 3) : null;
+        if (value == null && Arrays.asList("interval", "maxalive", "batch", "radius", "minplayers", "enabled").contains(property)) {
+            Msg.send(sender, plugin.messages().get("custommob.region_set.1", "&7Usage: &f/spawnregion set <id> <property> [value]"));
+            return true;
+        }
 
         try {
             switch (property) {

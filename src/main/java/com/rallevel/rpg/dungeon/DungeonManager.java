@@ -187,7 +187,7 @@ public class DungeonManager {
         if (!silent) Msg.send(player, plugin.messages().get("dungeon_mgr.leave.1", "&7You left the dungeon."));
         boolean empty = true;
         // The run is torn down only when no member is still mapped to it.
-        for (UUID id : run.members()) if (runsByPlayer.containsKey(id)) { empty = false; break; }
+        for (UUID id : run.members()) if (runsByPlayer.get(id) == run) { empty = false; break; }
         if (empty) cleanup(run);
     }
 
@@ -229,7 +229,8 @@ public class DungeonManager {
         List<Player> out = new ArrayList<Player>();
         for (UUID id : run.members()) {
             Player p = Bukkit.getPlayer(id);
-            if (p != null) out.add(p);
+            // A member who left, or has since started another run, is no longer part of this one.
+            if (p != null && runsByPlayer.get(id) == run) out.add(p);
         }
         return out;
     }

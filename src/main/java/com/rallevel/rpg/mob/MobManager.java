@@ -152,13 +152,17 @@ public class MobManager {
         Element element = rollElement();
 
         // Metadata is in-memory only, so after a reload or chunk unload the mob is rolled again
-        // when dataFor next sees it.
+        // when dataFor next sees it. It still has its scaled max health then, so scaling starts
+        // again from the type's own and the mob keeps its share of health.
         entity.setMetadata(META_LEVEL, new FixedMetadataValue(plugin, level));
         entity.setMetadata(META_ELEMENT, new FixedMetadataValue(plugin, element.name()));
         entity.setMetadata(META_TIER, new FixedMetadataValue(plugin, tier.name()));
 
         MobData data = new MobData(level, element, tier);
+        double share = entity.getHealth() / entity.getMaxHealth();
+        try { entity.resetMaxHealth(); } catch (Throwable ignored) {}
         applyScaling(entity, data);
+        try { entity.setHealth(entity.getMaxHealth() * share); } catch (Throwable ignored) {}
         applyName(entity, data);
         return data;
     }

@@ -81,6 +81,10 @@ public class SkillManager {
             Compat.error(player);
             return;
         }
+        // Max stats are recalculated from the gear held right now, so a weapon swap just before
+        // casting is reflected in the caps, the SP check and the damage below.
+        ItemStats.Bonuses bonuses = ItemStats.of(player);
+        rpg.recalcMax(bonuses);
         // The epsilon lets a cost that lands a hair above current SP after the fractional role
         // multiplier still pass; without it 9.9999999 SP against a cost of 10 would be refused.
         if (rpg.getCurrentSp() + 1e-6 < cost) {
@@ -88,11 +92,6 @@ public class SkillManager {
             Compat.error(player);
             return;
         }
-
-        // Max stats are recalculated from the gear held right now, so a weapon swap just before
-        // casting is reflected in both the caps and the damage below.
-        ItemStats.Bonuses bonuses = ItemStats.of(player);
-        rpg.recalcMax(bonuses);
 
         // SP is spent and the cooldown started only after perform succeeds, so a fizzled cast
         // (Blaze with no target) costs nothing and can be retried at once.

@@ -56,7 +56,7 @@ public class Database {
                 String user = plugin.getConfig().getString("database.mysql.user", "root");
                 String pass = plugin.getConfig().getString("database.mysql.password", "");
                 String url = "jdbc:mysql://" + host + ":" + port + "/" + db
-                        + "?useSSL=false&autoReconnect=true&characterEncoding=utf8";
+                        + "?sslMode=REQUIRED&autoReconnect=true&characterEncoding=utf8";
                 connection = DriverManager.getConnection(url, user, pass);
             } else {
                 // If the driver class cannot be loaded, loadDriver stays silent and getConnection

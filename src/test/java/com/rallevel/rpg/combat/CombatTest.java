@@ -14,6 +14,8 @@ import java.util.List;
 import org.bukkit.Bukkit;
 import org.bukkit.Material;
 import org.bukkit.entity.LivingEntity;
+import org.bukkit.event.entity.EntityDamageByEntityEvent;
+import org.bukkit.event.entity.EntityDamageEvent.DamageCause;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.ItemMeta;
 import org.junit.jupiter.api.Test;
@@ -56,6 +58,10 @@ class CombatTest extends PluginTest {
         String out = run("attack Steve " + z, "hold Steve 1", "shoot Steve " + z);
         assertTrue(out.contains("Steve hits " + z + " for 23.0,"), out);   // iron sword 8 + STR 15
         assertTrue(out.contains(" hits " + z + " for 21.0,"), out);        // bow 6 + DEX 15
+        // The sweep of a swing keeps its vanilla amount.
+        double hp = entity(z).getHealth();
+        entity(z).applyDamage(new EntityDamageByEntityEvent(Bukkit.getPlayerExact("Steve"), entity(z), DamageCause.ENTITY_SWEEP_ATTACK, 1));
+        assertEquals(hp - 1, entity(z).getHealth(), 1e-9);
 
         MobTier tier = plugin.mobs().dataFor(entity(z)).tier;
         out = run("hurt " + z + " Steve", "regen Steve 5");

@@ -114,7 +114,7 @@ class DungeonRunTest extends PluginTest {
         assertTrue(run.findSecret(1));
     }
 
-    /** Past the floor's time limit the run fails on the next upkeep and pays a quarter of the reward. */
+    /** Past the floor's time limit the run fails on the next upkeep and pays a quarter of the reward, to members still in it. */
     @Test
     void overTimeRunFailsWithPartialCredit() throws Exception {
         partyOnFloor("Steve /dungeon save");
@@ -122,11 +122,13 @@ class DungeonRunTest extends PluginTest {
         YamlConfiguration yml = YamlConfiguration.loadConfiguration(file);
         yml.set("floors.F1.rewards.time-limit-seconds", 0);
         yml.save(file);
-        String out = run("/dungeon reload", "Steve /dungeon enter F1", "tick 20");
-        assertTrue(out.contains("[Alex] SS2 » Time is up."), out);
-        assertTrue(out.contains("[Alex]   Dungeon failed"), out);
-        assertTrue(out.contains("[Alex]   Reward: 2 Undead Essence, 25 Catacombs XP"), out);
+        String out = run("/dungeon reload", "Steve /dungeon enter F1", "Alex /dungeon leave", "tick 20");
+        assertTrue(out.contains("[Steve] SS2 » Time is up."), out);
+        assertTrue(out.contains("[Steve]   Dungeon failed"), out);
+        assertTrue(out.contains("[Steve]   Reward: 2 Undead Essence, 25 Catacombs XP"), out);
         assertFalse(out.contains("relic"), out);
         assertEquals(2, rpg("Steve").getEssence(Essence.UNDEAD));
+        assertFalse(out.contains("[Alex]   Dungeon failed"), out);
+        assertEquals(0, rpg("Alex").getEssence(Essence.UNDEAD));
     }
 }

@@ -68,6 +68,12 @@ class MobTest extends PluginTest {
         LivingEntity plain = spawn("ZOMBIE", 450);
         assertNull(plain.getCustomName());
         assertEquals(20, plain.getMaxHealth());
+        // Unstamped but still scaled, as after a chunk reload: scaled again from 20 HP, at the same share.
+        plain.setMaxHealth(80);
+        plain.setHealth(40);
+        MobManager.MobData d = plugin.mobs().dataFor(plain);
+        assertEquals(20 * 1.45 * d.tier.hpMultiplier(), plain.getMaxHealth(), 1e-9);
+        assertEquals(plain.getMaxHealth() / 2, plain.getHealth(), 1e-9);
     }
 
     @Test

@@ -5,7 +5,14 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.rallevel.rpg.PluginTest;
+import com.rallevel.rpg.model.Affix;
 
+import java.util.List;
+
+import org.bukkit.Bukkit;
+import org.bukkit.Material;
+import org.bukkit.inventory.ItemStack;
+import org.bukkit.inventory.meta.ItemMeta;
 import org.junit.jupiter.api.Test;
 
 /** /skill, sneak + right-click and /soul: cost, cooldown, refusals and the soul meter. */
@@ -45,6 +52,16 @@ class SkillTest extends PluginTest {
         run("join Dana", "Dana /class dragonute", "join Sora", "Sora /class sorceress");
         // Cost 13 against 12 SP.
         assertTrue(run("Dana /skill").contains("Not enough SP. Need 13 SP."));
+        assertEquals(12, rpg("Dana").getCurrentSp(), 1e-9);
+        // +5 Max SP in hand fills her pool to 17; put away just before the cast, it is 12 again.
+        ItemStack gem = new ItemStack(Material.STICK);
+        ItemMeta meta = gem.getItemMeta();
+        meta.setLore(List.of(Affix.MAX_SP.render(5)));
+        gem.setItemMeta(meta);
+        Bukkit.getPlayerExact("Dana").getInventory().setItemInHand(gem);
+        run("Dana /stats");
+        rpg("Dana").setCurrentSp(17);
+        assertTrue(run("hold Dana 1", "Dana /skill").contains("Not enough SP. Need 13 SP."));
         assertEquals(12, rpg("Dana").getCurrentSp(), 1e-9);
         // Blaze with nothing in range fizzles: no SP spent, no cooldown started.
         double sp = rpg("Sora").getCurrentSp();

@@ -41,10 +41,12 @@ class SpawnRegionTest extends PluginTest {
         String out = buildRegion("/spawnregion set crypt maxalive 5",
                 "/spawnregion set crypt time 13000 23000",
                 "/spawnregion set crypt interval soon",
+                "/spawnregion set crypt maxalive",
                 "/spawnregion create Bog",
                 "/spawnregion list");
         assertTrue(out.contains("No custom mob with that id."), out);
         assertTrue(out.contains("That value needs to be a number."), out);
+        assertTrue(out.contains("Usage: /spawnregion set <id> <property> [value]"), out);
         assertTrue(out.contains("crypt - [world, every 30s, max 5, 13000-23000]"), out);
         assertTrue(out.contains("bog (setup incomplete)"), out);
 

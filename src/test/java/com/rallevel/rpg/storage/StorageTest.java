@@ -10,6 +10,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -72,6 +73,10 @@ class StorageTest extends PluginTest {
         restart();
         assertEquals(Database.Type.MYSQL, plugin.database().type());
         assertTrue(plugin.database().isAvailable());
+        try (PreparedStatement ps = plugin.database().prepare("SHOW SESSION STATUS LIKE 'Ssl_cipher'");
+             ResultSet rs = ps.executeQuery()) {
+            assertTrue(rs.next() && !rs.getString(2).isEmpty(), "the plug-in's connection is encrypted");
+        }
         run("/custommob create ghoul", "/custommob edit ghoul xp 40", "/spawnregion create crypt");
         try (Connection c = DriverManager.getConnection(url, USER, PASS)) {
             assertEquals("ghoul 40;", rows(c, "SELECT id, xp FROM ss2_custom_mobs"));

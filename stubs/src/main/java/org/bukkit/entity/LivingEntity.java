@@ -46,6 +46,9 @@ public class LivingEntity extends Entity implements ProjectileSource {
         if (health > v) health = v;
     }
 
+    /** Back to the type's own max health. */
+    public void resetMaxHealth() { setMaxHealth(getType().getMaxHealth()); }
+
     /** Health outside 0..max is refused; 0 kills. */
     public void setHealth(double h) {
         if (h < 0 || h > maxHealth) throw new IllegalArgumentException("Health must be between 0 and " + maxHealth + ", was " + h);
