@@ -58,9 +58,9 @@ class CombatTest extends PluginTest {
         String out = run("attack Steve " + z, "hold Steve 1", "shoot Steve " + z);
         assertTrue(out.contains("Steve hits " + z + " for 23.0,"), out);   // iron sword 8 + STR 15
         assertTrue(out.contains(" hits " + z + " for 21.0,"), out);        // bow 6 + DEX 15
-        // The sweep of a swing keeps its vanilla amount.
+        // A hit of another cause (a sweep, thorns) keeps its vanilla amount.
         double hp = entity(z).getHealth();
-        entity(z).applyDamage(new EntityDamageByEntityEvent(Bukkit.getPlayerExact("Steve"), entity(z), DamageCause.ENTITY_SWEEP_ATTACK, 1));
+        entity(z).applyDamage(new EntityDamageByEntityEvent(Bukkit.getPlayerExact("Steve"), entity(z), DamageCause.CUSTOM, 1));
         assertEquals(hp - 1, entity(z).getHealth(), 1e-9);
 
         MobTier tier = plugin.mobs().dataFor(entity(z)).tier;

@@ -6,7 +6,7 @@ import org.bukkit.event.Cancellable;
 
 /** An entity is about to take damage; the final damage is what the host applies. */
 public class EntityDamageEvent extends EntityEvent implements Cancellable {
-    public enum DamageCause { ENTITY_ATTACK, ENTITY_SWEEP_ATTACK, PROJECTILE, CUSTOM, FIRE, POISON, WITHER, MAGIC }
+    public enum DamageCause { ENTITY_ATTACK, PROJECTILE, CUSTOM, FIRE, POISON, WITHER, MAGIC }
 
     private final DamageCause cause;
     private double damage;
