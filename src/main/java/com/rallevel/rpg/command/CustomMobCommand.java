@@ -36,8 +36,8 @@ public class CustomMobCommand implements CommandExecutor, TabCompleter {
         // The permission node follows the command name, so one executor can serve both commands.
         // Returning true after a failed check stops Bukkit from also printing the usage line from
         // plugin.yml.
-        if (!Perms.check(sender, name.equals("spawnregion") ? "ss2.command.spawnregion"
-                : "ss2.command.custommob")) {
+        if (!Perms.check(sender, name.equals("spawnregion") ? Perms.CMD_SPAWNREGION
+                : Perms.CMD_CUSTOMMOB)) {
             return true;
         }
         // This gate runs before any subcommand, including help, so both commands are blocked while
@@ -69,7 +69,7 @@ public class CustomMobCommand implements CommandExecutor, TabCompleter {
         // Listing needs the view permission in addition to the command permission that was checked
         // earlier.
         if (sub.equals("list")) {
-            if (!Perms.check(sender, "ss2.custommob.view")) {
+            if (!Perms.check(sender, Perms.CUSTOMMOB_VIEW)) {
                 return true;
             }
             if (plugin.customMobs().all().isEmpty()) {
@@ -86,7 +86,7 @@ public class CustomMobCommand implements CommandExecutor, TabCompleter {
         }
 
         if (sub.equals("create")) {
-            if (!Perms.check(sender, "ss2.custommob.edit")) {
+            if (!Perms.check(sender, Perms.CUSTOMMOB_EDIT)) {
                 return true;
             }
             if (args.length < 2) {
@@ -106,7 +106,7 @@ public class CustomMobCommand implements CommandExecutor, TabCompleter {
         }
 
         if (sub.equals("delete")) {
-            if (!Perms.check(sender, "ss2.custommob.delete")) {
+            if (!Perms.check(sender, Perms.CUSTOMMOB_DELETE)) {
                 return true;
             }
             if (args.length < 2) {
@@ -120,7 +120,7 @@ public class CustomMobCommand implements CommandExecutor, TabCompleter {
         }
 
         if (sub.equals("info")) {
-            if (!Perms.check(sender, "ss2.custommob.view")) {
+            if (!Perms.check(sender, Perms.CUSTOMMOB_VIEW)) {
                 return true;
             }
             if (args.length < 2) {
@@ -138,14 +138,14 @@ public class CustomMobCommand implements CommandExecutor, TabCompleter {
 
         // Field parsing, validation and saving all happen in edit.
         if (sub.equals("edit")) {
-            if (!Perms.check(sender, "ss2.custommob.edit")) {
+            if (!Perms.check(sender, Perms.CUSTOMMOB_EDIT)) {
                 return true;
             }
             return edit(sender, args);
         }
 
         if (sub.equals("spawn")) {
-            if (!Perms.check(sender, "ss2.custommob.spawn")) {
+            if (!Perms.check(sender, Perms.CUSTOMMOB_SPAWN)) {
                 return true;
             }
             if (args.length < 2) {
@@ -384,7 +384,7 @@ public class CustomMobCommand implements CommandExecutor, TabCompleter {
         String sub = args[0].toLowerCase();
 
         if (sub.equals("list")) {
-            if (!Perms.check(sender, "ss2.spawnregion.view")) {
+            if (!Perms.check(sender, Perms.SPAWNREGION_VIEW)) {
                 return true;
             }
             if (plugin.spawns().all().isEmpty()) {
@@ -406,7 +406,7 @@ public class CustomMobCommand implements CommandExecutor, TabCompleter {
         }
 
         if (sub.equals("create")) {
-            if (!Perms.check(sender, "ss2.spawnregion.create")) {
+            if (!Perms.check(sender, Perms.SPAWNREGION_CREATE)) {
                 return true;
             }
             if (args.length < 2) {
@@ -425,7 +425,7 @@ public class CustomMobCommand implements CommandExecutor, TabCompleter {
         }
 
         if (sub.equals("delete")) {
-            if (!Perms.check(sender, "ss2.spawnregion.delete")) {
+            if (!Perms.check(sender, Perms.SPAWNREGION_DELETE)) {
                 return true;
             }
             if (args.length < 2) {
@@ -438,7 +438,7 @@ public class CustomMobCommand implements CommandExecutor, TabCompleter {
         }
 
         if (sub.equals("info")) {
-            if (!Perms.check(sender, "ss2.spawnregion.view")) {
+            if (!Perms.check(sender, Perms.SPAWNREGION_VIEW)) {
                 return true;
             }
             if (args.length < 2) {
@@ -461,7 +461,7 @@ public class CustomMobCommand implements CommandExecutor, TabCompleter {
 
         // All property changes and the save are handled in regionSet.
         if (sub.equals("set")) {
-            if (!Perms.check(sender, "ss2.spawnregion.edit")) {
+            if (!Perms.check(sender, Perms.SPAWNREGION_EDIT)) {
                 return true;
             }
             return regionSet(sender, args);
@@ -646,7 +646,7 @@ public class CustomMobCommand implements CommandExecutor, TabCompleter {
         String name = command.getName().toLowerCase();
         // This calls hasPermission directly instead of Perms.check, so pressing tab produces no
         // messages and simply returns no suggestions.
-        if (!sender.hasPermission(name.equals("spawnregion") ? "ss2.command.spawnregion" : "ss2.command.custommob")) {
+        if (!sender.hasPermission(name.equals("spawnregion") ? Perms.CMD_SPAWNREGION : Perms.CMD_CUSTOMMOB)) {
             return out;
         }
         if (name.equals("custommob")) {

@@ -61,7 +61,7 @@ public class DungeonCommand implements CommandExecutor, TabCompleter {
     private boolean cmdDungeon(CommandSender sender, String[] args) {
         // Handlers return true even on refusal, which keeps Bukkit from printing the command's
         // usage text on top of these messages.
-        if (!Perms.check(sender, "ss2.command.dungeon")) return true;
+        if (!Perms.check(sender, Perms.CMD_DUNGEON)) return true;
         // With no arguments, or "help" in any case, the help text is shown.
         if (args.length == 0 || args[0].equalsIgnoreCase("help")) {
             help(sender);
@@ -97,16 +97,16 @@ public class DungeonCommand implements CommandExecutor, TabCompleter {
         Msg.raw(sender, plugin.messages().get("dungeon_cmd.help.10", "&f/catacombs &7and &f/essence &7- your progression"));
         // The admin header only appears when the sender holds at least one of the three admin
         // permissions. Each admin line is then gated by its own permission.
-        boolean admin = Perms.has(sender, "ss2.dungeon.build") || Perms.has(sender, "ss2.dungeon.save") || Perms.has(sender, "ss2.dungeon.reload");
+        boolean admin = Perms.has(sender, Perms.DUNGEON_BUILD) || Perms.has(sender, Perms.DUNGEON_SAVE) || Perms.has(sender, Perms.DUNGEON_RELOAD);
         if (admin) {
             Msg.raw(sender, plugin.messages().get("dungeon_cmd.help.11", "&8--- admin ---"));
-            if (Perms.has(sender, "ss2.dungeon.build")) {
+            if (Perms.has(sender, Perms.DUNGEON_BUILD)) {
                 Msg.raw(sender, plugin.messages().get("dungeon_cmd.help.12", "&f/dungeon set <floor> <corner1|corner2|entrance|exit|boss>"));
                 Msg.raw(sender, plugin.messages().get("dungeon_cmd.help.13", "&f/dungeon set <floor> <addspawn|addsecret|clearspawns|clearsecrets>"));
                 Msg.raw(sender, plugin.messages().get("dungeon_cmd.help.14", "&f/dungeon set <floor> <name|moblevel|mobtypes|bossname> <value>"));
             }
-            if (Perms.has(sender, "ss2.dungeon.save")) Msg.raw(sender, plugin.messages().get("dungeon_cmd.help.15", "&f/dungeon save"));
-            if (Perms.has(sender, "ss2.dungeon.reload")) Msg.raw(sender, plugin.messages().get("dungeon_cmd.help.16", "&f/dungeon reload"));
+            if (Perms.has(sender, Perms.DUNGEON_SAVE)) Msg.raw(sender, plugin.messages().get("dungeon_cmd.help.15", "&f/dungeon save"));
+            if (Perms.has(sender, Perms.DUNGEON_RELOAD)) Msg.raw(sender, plugin.messages().get("dungeon_cmd.help.16", "&f/dungeon reload"));
         }
     }
 
@@ -229,7 +229,7 @@ public class DungeonCommand implements CommandExecutor, TabCompleter {
     }
 
     private boolean openFinder(CommandSender sender) {
-        if (!Perms.check(sender, "ss2.dungeon.finder")) return true;
+        if (!Perms.check(sender, Perms.DUNGEON_FINDER)) return true;
         Player p = asPlayer(sender);
         if (p == null) return true;
         PartyFinderGui.open(plugin, p, 0, null);
@@ -255,7 +255,7 @@ public class DungeonCommand implements CommandExecutor, TabCompleter {
     // ---------- admin floor setup ----------
 
     private boolean setup(CommandSender sender, String[] args) {
-        if (!Perms.check(sender, "ss2.dungeon.build")) return true;
+        if (!Perms.check(sender, Perms.DUNGEON_BUILD)) return true;
         Player p = asPlayer(sender);
         if (p == null) return true;
         if (args.length < 3) {
@@ -357,14 +357,14 @@ public class DungeonCommand implements CommandExecutor, TabCompleter {
     }
 
     private boolean saveFloors(CommandSender sender) {
-        if (!Perms.check(sender, "ss2.dungeon.save")) return true;
+        if (!Perms.check(sender, Perms.DUNGEON_SAVE)) return true;
         plugin.dungeons().save();
         Msg.send(sender, plugin.messages().get("dungeon_cmd.save_floors.1", "&aDungeon floors saved."));
         return true;
     }
 
     private boolean reloadFloors(CommandSender sender) {
-        if (!Perms.check(sender, "ss2.dungeon.reload")) return true;
+        if (!Perms.check(sender, Perms.DUNGEON_RELOAD)) return true;
         plugin.dungeons().load();
         Msg.send(sender, plugin.messages().get("dungeon_cmd.reload_floors.1", "&aDungeon floors reloaded."));
         return true;
@@ -375,7 +375,7 @@ public class DungeonCommand implements CommandExecutor, TabCompleter {
     // =================================================================
 
     private boolean cmdParty(CommandSender sender, String[] args) {
-        if (!Perms.check(sender, "ss2.command.party")) return true;
+        if (!Perms.check(sender, Perms.CMD_PARTY)) return true;
         Player p = asPlayer(sender);
         if (p == null) return true;
         if (args.length == 0) return partyInfo(p);
@@ -457,7 +457,7 @@ public class DungeonCommand implements CommandExecutor, TabCompleter {
     // =================================================================
 
     private boolean cmdEssence(CommandSender sender) {
-        if (!Perms.check(sender, "ss2.command.essence")) return true;
+        if (!Perms.check(sender, Perms.CMD_ESSENCE)) return true;
         Player p = asPlayer(sender);
         if (p == null) return true;
         RpgPlayer rp = plugin.players().get(p);
@@ -477,7 +477,7 @@ public class DungeonCommand implements CommandExecutor, TabCompleter {
     }
 
     private boolean cmdCatacombs(CommandSender sender) {
-        if (!Perms.check(sender, "ss2.command.catacombs")) return true;
+        if (!Perms.check(sender, Perms.CMD_CATACOMBS)) return true;
         Player p = asPlayer(sender);
         if (p == null) return true;
         RpgPlayer rp = plugin.players().get(p);
@@ -529,16 +529,16 @@ public class DungeonCommand implements CommandExecutor, TabCompleter {
                 // the sender holds the permission for that subcommand.
                 String[] subs = {"list", "info", "role", "enter", "leave", "score", "finder"};
                 for (String s : subs) add(out, s, args[0]);
-                if (Perms.has(sender, "ss2.dungeon.build")) add(out, "set", args[0]);
-                if (Perms.has(sender, "ss2.dungeon.save")) add(out, "save", args[0]);
-                if (Perms.has(sender, "ss2.dungeon.reload")) add(out, "reload", args[0]);
+                if (Perms.has(sender, Perms.DUNGEON_BUILD)) add(out, "set", args[0]);
+                if (Perms.has(sender, Perms.DUNGEON_SAVE)) add(out, "save", args[0]);
+                if (Perms.has(sender, Perms.DUNGEON_RELOAD)) add(out, "reload", args[0]);
             } else if (args.length == 2 && (args[0].equalsIgnoreCase("enter") || args[0].equalsIgnoreCase("info")
-                    || (args[0].equalsIgnoreCase("set") && Perms.has(sender, "ss2.dungeon.build")))) {
+                    || (args[0].equalsIgnoreCase("set") && Perms.has(sender, Perms.DUNGEON_BUILD)))) {
                 for (String fid : plugin.dungeons().floors().keySet()) add(out, fid, args[1]);
             } else if (args.length == 2 && args[0].equalsIgnoreCase("role")) {
                 // Roles are offered as lower-cased enum constant names.
                 for (DungeonClass dc : DungeonClass.values()) add(out, dc.name().toLowerCase(), args[1]);
-            } else if (args.length == 3 && args[0].equalsIgnoreCase("set") && Perms.has(sender, "ss2.dungeon.build")) {
+            } else if (args.length == 3 && args[0].equalsIgnoreCase("set") && Perms.has(sender, Perms.DUNGEON_BUILD)) {
                 String[] props = {"corner1", "corner2", "entrance", "exit", "boss", "addspawn", "addsecret",
                         "clearspawns", "clearsecrets", "name", "bossname", "moblevel", "mobtypes", "master"};
                 for (String pr : props) add(out, pr, args[2]);

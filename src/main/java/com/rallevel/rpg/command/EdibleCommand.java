@@ -27,7 +27,7 @@ public class EdibleCommand implements CommandExecutor, TabCompleter {
 
     @Override
     public boolean onCommand(CommandSender sender, Command cmd, String label, String[] args) {
-        if (!Perms.check(sender, "ss2.command.edible")) return true;
+        if (!Perms.check(sender, Perms.CMD_EDIBLE)) return true;
         if (args.length == 0 || args[0].equalsIgnoreCase("help")) {
             help(sender);
             return true;
@@ -45,16 +45,16 @@ public class EdibleCommand implements CommandExecutor, TabCompleter {
 
     private void help(CommandSender sender) {
         Msg.raw(sender, plugin.messages().get("edible_cmd.help.1", "&2&l==== Edible Items ===="));
-        if (Perms.has(sender, "ss2.edible.view")) {
+        if (Perms.has(sender, Perms.EDIBLE_VIEW)) {
             Msg.raw(sender, plugin.messages().get("edible_cmd.help.2", "&f/edible list &7- every item defined in items_edible.yml"));
             Msg.raw(sender, plugin.messages().get("edible_cmd.help.3", "&f/edible info <id> &7- heal amounts, cooldown, drop info"));
         }
-        if (Perms.has(sender, "ss2.edible.give")) Msg.raw(sender, plugin.messages().get("edible_cmd.help.4", "&f/edible give <id> [player]"));
-        if (Perms.has(sender, "ss2.edible.reload")) Msg.raw(sender, plugin.messages().get("edible_cmd.help.5", "&f/edible reload &7- re-read items_edible.yml"));
+        if (Perms.has(sender, Perms.EDIBLE_GIVE)) Msg.raw(sender, plugin.messages().get("edible_cmd.help.4", "&f/edible give <id> [player]"));
+        if (Perms.has(sender, Perms.EDIBLE_RELOAD)) Msg.raw(sender, plugin.messages().get("edible_cmd.help.5", "&f/edible reload &7- re-read items_edible.yml"));
     }
 
     private boolean list(CommandSender sender) {
-        if (!Perms.check(sender, "ss2.edible.view")) return true;
+        if (!Perms.check(sender, Perms.EDIBLE_VIEW)) return true;
         if (plugin.edibles().all().isEmpty()) {
             Msg.send(sender, plugin.messages().get("edible_cmd.list.1", "&7No edible items are defined in items_edible.yml."));
             return true;
@@ -67,7 +67,7 @@ public class EdibleCommand implements CommandExecutor, TabCompleter {
     }
 
     private boolean info(CommandSender sender, String[] args) {
-        if (!Perms.check(sender, "ss2.edible.view")) return true;
+        if (!Perms.check(sender, Perms.EDIBLE_VIEW)) return true;
         if (args.length < 2) {
             Msg.send(sender, plugin.messages().get("edible_cmd.info.1", "&7Usage: &f/edible info <id>"));
             return true;
@@ -90,7 +90,7 @@ public class EdibleCommand implements CommandExecutor, TabCompleter {
     }
 
     private boolean give(CommandSender sender, String[] args) {
-        if (!Perms.check(sender, "ss2.edible.give")) return true;
+        if (!Perms.check(sender, Perms.EDIBLE_GIVE)) return true;
         if (args.length < 2) {
             Msg.send(sender, plugin.messages().get("edible_cmd.give.1", "&7Usage: &f/edible give <id> [player] [amount]"));
             return true;
@@ -145,7 +145,7 @@ public class EdibleCommand implements CommandExecutor, TabCompleter {
     }
 
     private boolean reload(CommandSender sender) {
-        if (!Perms.check(sender, "ss2.edible.reload")) return true;
+        if (!Perms.check(sender, Perms.EDIBLE_RELOAD)) return true;
         // Reloads the definitions first so the reported size reflects the new file.
         plugin.edibles().load();
         Msg.send(sender, plugin.messages().get("edible_cmd.reload.1", "&aReloaded &f{size} &aedible item(s) from items_edible.yml.", "{size}", plugin.edibles().all().size()));
@@ -163,7 +163,7 @@ public class EdibleCommand implements CommandExecutor, TabCompleter {
         List<String> out = new ArrayList<>();
         // Without the command permission nothing is suggested; subcommands are still suggested
         // without their own permissions.
-        if (!sender.hasPermission("ss2.command.edible")) return out;
+        if (!sender.hasPermission(Perms.CMD_EDIBLE)) return out;
         if (args.length == 1) {
             for (String s : new String[] { "list", "info", "give", "reload", "help" }) add(out, s, args[0]);
         } else if (args.length == 2 && (args[0].equalsIgnoreCase("info") || args[0].equalsIgnoreCase("give"))) {

@@ -35,7 +35,7 @@ public class NamedItemCommand implements CommandExecutor, TabCompleter {
                              String[] args) {
         // Perms.check is relied on to tell the sender when it fails, so the command simply stops
         // here without another message.
-        if (!Perms.check(sender, "ss2.command.nameditem")) return true;
+        if (!Perms.check(sender, Perms.CMD_NAMEDITEM)) return true;
         if (args.length == 0 || args[0].equalsIgnoreCase("help")) {
             help(sender);
             return true;
@@ -59,12 +59,12 @@ public class NamedItemCommand implements CommandExecutor, TabCompleter {
         Msg.raw(s, plugin.messages().get("nameditem.help.1", "&6&l==== Named Items ===="));
         // Help lists only the subcommands the sender may use, so a player without view rights sees
         // just the header.
-        if (Perms.has(s, "ss2.nameditem.view")) {
+        if (Perms.has(s, Perms.NAMEDITEM_VIEW)) {
             Msg.raw(s, plugin.messages().get("nameditem.help.2", "&f/nameditem list &7- every item defined in items.yml"));
             Msg.raw(s, plugin.messages().get("nameditem.help.3", "&f/nameditem info <id> &7- stats, flavor, and drop info"));
         }
-        if (Perms.has(s, "ss2.nameditem.give")) Msg.raw(s, plugin.messages().get("nameditem.help.4", "&f/nameditem give <id> [player]"));
-        if (Perms.has(s, "ss2.nameditem.reload")) Msg.raw(s, plugin.messages().get("nameditem.help.5", "&f/nameditem reload &7- re-read items.yml"));
+        if (Perms.has(s, Perms.NAMEDITEM_GIVE)) Msg.raw(s, plugin.messages().get("nameditem.help.4", "&f/nameditem give <id> [player]"));
+        if (Perms.has(s, Perms.NAMEDITEM_RELOAD)) Msg.raw(s, plugin.messages().get("nameditem.help.5", "&f/nameditem reload &7- re-read items.yml"));
     }
 
     // -- subcommands -------------------------------------------------------
@@ -72,7 +72,7 @@ public class NamedItemCommand implements CommandExecutor, TabCompleter {
     private boolean list(CommandSender s) {
         // The view permission is checked apart from the base command permission, so a sender can
         // hold the command but not this subcommand.
-        if (!Perms.check(s, "ss2.nameditem.view")) return true;
+        if (!Perms.check(s, Perms.NAMEDITEM_VIEW)) return true;
         if (plugin.namedItems().all().isEmpty()) {
             Msg.send(s, plugin.messages().get("nameditem.list.1", "&7No named items are defined in items.yml."));
             return true;
@@ -93,7 +93,7 @@ public class NamedItemCommand implements CommandExecutor, TabCompleter {
     }
 
     private boolean info(CommandSender s, String[] args) {
-        if (!Perms.check(s, "ss2.nameditem.view")) return true;
+        if (!Perms.check(s, Perms.NAMEDITEM_VIEW)) return true;
         if (args.length < 2) {
             Msg.send(s, plugin.messages().get("nameditem.info.1", "&7Usage: &f/nameditem info <id>"));
             return true;
@@ -127,7 +127,7 @@ public class NamedItemCommand implements CommandExecutor, TabCompleter {
     }
 
     private boolean give(CommandSender s, String[] args) {
-        if (!Perms.check(s, "ss2.nameditem.give")) return true;
+        if (!Perms.check(s, Perms.NAMEDITEM_GIVE)) return true;
         if (args.length < 2) {
             Msg.send(s, plugin.messages().get("nameditem.give.1", "&7Usage: &f/nameditem give <id> [player]"));
             return true;
@@ -177,7 +177,7 @@ public class NamedItemCommand implements CommandExecutor, TabCompleter {
     }
 
     private boolean reload(CommandSender s) {
-        if (!Perms.check(s, "ss2.nameditem.reload")) return true;
+        if (!Perms.check(s, Perms.NAMEDITEM_RELOAD)) return true;
         // Reloading replaces the catalogue with items.yml, and the count below is read after the
         // load.
         plugin.namedItems().load();
@@ -209,7 +209,7 @@ public class NamedItemCommand implements CommandExecutor, TabCompleter {
         List<String> suggestions = new ArrayList<>();
         // Suggestions check only the base permission, so subcommands the sender can't run are
         // still offered.
-        if (!sender.hasPermission("ss2.command.nameditem")) return suggestions;
+        if (!sender.hasPermission(Perms.CMD_NAMEDITEM)) return suggestions;
 
         if (args.length == 1) {
             for (String sub : new String[]{"list", "info", "give", "reload", "help"}) add(suggestions, sub, args[0]);

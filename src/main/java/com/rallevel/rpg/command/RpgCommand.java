@@ -58,7 +58,7 @@ public class RpgCommand implements CommandExecutor, TabCompleter {
     private boolean cmdClass(CommandSender sender, String[] args) {
         // Every handler returns true after a failed check, so Bukkit never adds its usage text to
         // the plugin's own messages.
-        if (!Perms.check(sender,"ss2.command.class")) return true;
+        if (!Perms.check(sender,Perms.CMD_CLASS)) return true;
         Player player = asPlayer(sender);
         if (player == null) return true;
         RpgPlayer rp = plugin.players().get(player);
@@ -76,7 +76,7 @@ public class RpgCommand implements CommandExecutor, TabCompleter {
         }
         // The secret class is allowed either by the per-player unlock flag or by a permission.
         // sendClassList applies the same two checks.
-        boolean canSecret = rp.isDarkWizardUnlocked() || player.hasPermission("ss2.class.secret");
+        boolean canSecret = rp.isDarkWizardUnlocked() || player.hasPermission(Perms.CLASS_SECRET);
         if (chosen.isSecret() && !canSecret) {
             Msg.send(player,plugin.messages().get("rpg.cmd_class.2","&8The {colored} &8is a secret class. It must be unlocked.","{colored}",chosen.colored()));
             Compat.error(player);
@@ -108,7 +108,7 @@ public class RpgCommand implements CommandExecutor, TabCompleter {
     private void sendClassList(Player player, RpgPlayer rp) {
         Msg.raw(player,plugin.messages().get("rpg.send_class_list.1","&6&l==== Classes ===="));
         for (RpgClass rc : RpgClass.values()) {
-            if (rc.isSecret() && !rp.isDarkWizardUnlocked() && !player.hasPermission("ss2.class.secret")) continue;
+            if (rc.isSecret() && !rp.isDarkWizardUnlocked() && !player.hasPermission(Perms.CLASS_SECRET)) continue;
             Msg.raw(player,plugin.messages().get("rpg.send_class_list.2","{colored} &7- &o{description}","{colored}",rc.colored(),"{description}",rc.description()));
             String stats = "&8[&cSTR " + rc.base(StatType.STRENGTH) + " &aDEX " + rc.base(StatType.DEXTERITY)
                     + " &9INT " + rc.base(StatType.INTELLIGENCE) + " &eVIT " + rc.base(StatType.VITALITY) + "&8]";
@@ -125,11 +125,11 @@ public class RpgCommand implements CommandExecutor, TabCompleter {
     // ==========================================================================
 
     private boolean cmdStats(CommandSender sender, String[] args) {
-        if (!Perms.check(sender,"ss2.command.stats")) return true;
+        if (!Perms.check(sender,Perms.CMD_STATS)) return true;
 
         // A first argument is treated as a player name only when the sender may view others.
         // Without that permission the argument is ignored and the sender's own sheet is shown.
-        if (args.length >= 1 && sender.hasPermission("ss2.stats.others")) {
+        if (args.length >= 1 && sender.hasPermission(Perms.STATS_OTHERS)) {
             Player target = plugin.getServer().getPlayerExact(args[0]);
             if (target == null) {
                 Msg.send(sender,plugin.messages().get("rpg.cmd_stats.1","&cPlayer not found: &f{args_0}","{args_0}",args[0]));
@@ -206,7 +206,7 @@ public class RpgCommand implements CommandExecutor, TabCompleter {
     // ==========================================================================
 
     private boolean cmdAllocate(CommandSender sender, String[] args) {
-        if (!Perms.check(sender,"ss2.command.allocate")) return true;
+        if (!Perms.check(sender,Perms.CMD_ALLOCATE)) return true;
         Player player = asPlayer(sender);
         if (player == null) return true;
         RpgPlayer rp = plugin.players().get(player);
@@ -262,7 +262,7 @@ public class RpgCommand implements CommandExecutor, TabCompleter {
     // ==========================================================================
 
     private boolean cmdSkill(CommandSender sender) {
-        if (!Perms.check(sender,"ss2.command.skill")) return true;
+        if (!Perms.check(sender,Perms.CMD_SKILL)) return true;
         Player player = asPlayer(sender);
         if (player == null) return true;
         plugin.skills().castClassSkill(player, plugin.players().get(player));
@@ -270,7 +270,7 @@ public class RpgCommand implements CommandExecutor, TabCompleter {
     }
 
     private boolean cmdSoul(CommandSender sender) {
-        if (!Perms.check(sender,"ss2.command.soul")) return true;
+        if (!Perms.check(sender,Perms.CMD_SOUL)) return true;
         Player player = asPlayer(sender);
         if (player == null) return true;
         plugin.skills().unleashSoul(player, plugin.players().get(player));
@@ -282,7 +282,7 @@ public class RpgCommand implements CommandExecutor, TabCompleter {
     // ==========================================================================
 
     private boolean cmdHud(CommandSender sender) {
-        if (!Perms.check(sender,"ss2.command.hud")) return true;
+        if (!Perms.check(sender,Perms.CMD_HUD)) return true;
         Player player = asPlayer(sender);
         if (player == null) return true;
         RpgPlayer rp = plugin.players().get(player);
@@ -304,7 +304,7 @@ public class RpgCommand implements CommandExecutor, TabCompleter {
     // ==========================================================================
 
     private boolean cmdItem(CommandSender sender, String[] args) {
-        if (!Perms.check(sender,"ss2.command.rpgitem")) return true;
+        if (!Perms.check(sender,Perms.CMD_RPGITEM)) return true;
         Player player = asPlayer(sender);
         if (player == null) return true;
 
@@ -348,7 +348,7 @@ public class RpgCommand implements CommandExecutor, TabCompleter {
     // ==========================================================================
 
     private boolean cmdRoot(CommandSender sender, String[] args) {
-        if (!Perms.check(sender,"ss2.command.rpg")) return true;
+        if (!Perms.check(sender,Perms.CMD_RPG)) return true;
         // No argument and "help" both show help before the subcommand switch runs.
         if (args.length == 0 || args[0].equalsIgnoreCase("help")) {
             sendHelp(sender);
@@ -375,24 +375,24 @@ public class RpgCommand implements CommandExecutor, TabCompleter {
         Msg.raw(sender,plugin.messages().get("rpg.send_help.5","&f/skill &7- cast your class skill (or sneak + right-click)"));
         Msg.raw(sender,plugin.messages().get("rpg.send_help.6","&f/soul &7- unleash your charged Soul"));
         Msg.raw(sender,plugin.messages().get("rpg.send_help.7","&f/hud &7- toggle the sidebar"));
-        if (Perms.has(sender,"ss2.rpg.reset")) {
+        if (Perms.has(sender,Perms.RPG_RESET)) {
             Msg.raw(sender,plugin.messages().get("rpg.send_help.8","&f/rpg reset [confirm] &7- wipe your character"));
         }
-        if (Perms.has(sender,"ss2.command.rpgitem") || Perms.has(sender,"ss2.rpg.reload")
-                || Perms.has(sender,"ss2.rpg.setlevel") || Perms.has(sender,"ss2.rpg.addxp")
-                || Perms.has(sender,"ss2.rpg.givesoul") || Perms.has(sender,"ss2.rpg.unlock")) {
+        if (Perms.has(sender,Perms.CMD_RPGITEM) || Perms.has(sender,Perms.RPG_RELOAD)
+                || Perms.has(sender,Perms.RPG_SETLEVEL) || Perms.has(sender,Perms.RPG_ADDXP)
+                || Perms.has(sender,Perms.RPG_GIVESOUL) || Perms.has(sender,Perms.RPG_UNLOCK)) {
             Msg.raw(sender,plugin.messages().get("rpg.send_help.9","&8--- admin ---"));
-            if (Perms.has(sender,"ss2.command.rpgitem")) Msg.raw(sender,plugin.messages().get("rpg.send_help.10","&f/rpgitem <rarity> [slot]"));
-            if (Perms.has(sender,"ss2.rpg.setlevel"))    Msg.raw(sender,plugin.messages().get("rpg.send_help.11","&f/rpg setlevel <player> <level>"));
-            if (Perms.has(sender,"ss2.rpg.addxp"))       Msg.raw(sender,plugin.messages().get("rpg.send_help.12","&f/rpg addxp <player> <amount>"));
-            if (Perms.has(sender,"ss2.rpg.givesoul"))    Msg.raw(sender,plugin.messages().get("rpg.send_help.13","&f/rpg givesoul <player>"));
-            if (Perms.has(sender,"ss2.rpg.unlock"))      Msg.raw(sender,plugin.messages().get("rpg.send_help.14","&f/rpg unlock <player> &7- unlock the secret class"));
-            if (Perms.has(sender,"ss2.rpg.reload"))      Msg.raw(sender,plugin.messages().get("rpg.send_help.15","&f/rpg reload"));
+            if (Perms.has(sender,Perms.CMD_RPGITEM)) Msg.raw(sender,plugin.messages().get("rpg.send_help.10","&f/rpgitem <rarity> [slot]"));
+            if (Perms.has(sender,Perms.RPG_SETLEVEL))    Msg.raw(sender,plugin.messages().get("rpg.send_help.11","&f/rpg setlevel <player> <level>"));
+            if (Perms.has(sender,Perms.RPG_ADDXP))       Msg.raw(sender,plugin.messages().get("rpg.send_help.12","&f/rpg addxp <player> <amount>"));
+            if (Perms.has(sender,Perms.RPG_GIVESOUL))    Msg.raw(sender,plugin.messages().get("rpg.send_help.13","&f/rpg givesoul <player>"));
+            if (Perms.has(sender,Perms.RPG_UNLOCK))      Msg.raw(sender,plugin.messages().get("rpg.send_help.14","&f/rpg unlock <player> &7- unlock the secret class"));
+            if (Perms.has(sender,Perms.RPG_RELOAD))      Msg.raw(sender,plugin.messages().get("rpg.send_help.15","&f/rpg reload"));
         }
     }
 
     private boolean subReload(CommandSender sender) {
-        if (!Perms.check(sender,"ss2.rpg.reload")) return true;
+        if (!Perms.check(sender,Perms.RPG_RELOAD)) return true;
         // reloadConfig() replaces the config object and config().load() reads the new one. The
         // prefix is set before messages load, and messages before scoreboard config.
         plugin.reloadConfig();
@@ -405,7 +405,7 @@ public class RpgCommand implements CommandExecutor, TabCompleter {
     }
 
     private boolean subReset(CommandSender sender, String[] args) {
-        if (!Perms.check(sender,"ss2.rpg.reset")) return true;
+        if (!Perms.check(sender,Perms.RPG_RESET)) return true;
         Player player = asPlayer(sender);
         if (player == null) return true;
         RpgPlayer rp = plugin.players().get(player);
@@ -427,7 +427,7 @@ public class RpgCommand implements CommandExecutor, TabCompleter {
     }
 
     private boolean subSetLevel(CommandSender sender, String[] args) {
-        if (!Perms.check(sender,"ss2.rpg.setlevel")) return true;
+        if (!Perms.check(sender,Perms.RPG_SETLEVEL)) return true;
         if (args.length < 3) {
             Msg.send(sender,plugin.messages().get("rpg.sub_set_level.1","&7Usage: &f/rpg setlevel <player> <level>"));
             return true;
@@ -482,7 +482,7 @@ public class RpgCommand implements CommandExecutor, TabCompleter {
     }
 
     private boolean subAddXp(CommandSender sender, String[] args) {
-        if (!Perms.check(sender,"ss2.rpg.addxp")) return true;
+        if (!Perms.check(sender,Perms.RPG_ADDXP)) return true;
         if (args.length < 3) {
             Msg.send(sender,plugin.messages().get("rpg.sub_add_xp.1","&7Usage: &f/rpg addxp <player> <amount>"));
             return true;
@@ -511,7 +511,7 @@ public class RpgCommand implements CommandExecutor, TabCompleter {
     }
 
     private boolean subGiveSoul(CommandSender sender, String[] args) {
-        if (!Perms.check(sender,"ss2.rpg.givesoul")) return true;
+        if (!Perms.check(sender,Perms.RPG_GIVESOUL)) return true;
         if (args.length < 2) {
             Msg.send(sender,plugin.messages().get("rpg.sub_give_soul.1","&7Usage: &f/rpg givesoul <player>"));
             return true;
@@ -531,7 +531,7 @@ public class RpgCommand implements CommandExecutor, TabCompleter {
     }
 
     private boolean subUnlock(CommandSender sender, String[] args) {
-        if (!Perms.check(sender,"ss2.rpg.unlock")) return true;
+        if (!Perms.check(sender,Perms.RPG_UNLOCK)) return true;
         if (args.length < 2) {
             Msg.send(sender,plugin.messages().get("rpg.sub_unlock.1","&7Usage: &f/rpg unlock <player>"));
             return true;
@@ -571,7 +571,7 @@ public class RpgCommand implements CommandExecutor, TabCompleter {
             for (RpgClass rc : RpgClass.values()) {
                 // Tab completion hides secret classes by permission only, unlike /class, which
                 // also honours the per-player unlock.
-                if (rc.isSecret() && !sender.hasPermission("ss2.class.secret")) continue;
+                if (rc.isSecret() && !sender.hasPermission(Perms.CLASS_SECRET)) continue;
                 add(out, rc.name().toLowerCase(), args[0]);
             }
         } else if (name.equals("allocate") && args.length == 1) {
@@ -588,12 +588,12 @@ public class RpgCommand implements CommandExecutor, TabCompleter {
             add(out, "help", args[0]);
             // "help" is always suggested. Other subcommands appear only with their permissions,
             // though "reset" still runs its own permission check.
-            if (Perms.has(sender,"ss2.rpg.reset"))     add(out, "reset", args[0]);
-            if (Perms.has(sender,"ss2.rpg.reload"))    add(out, "reload", args[0]);
-            if (Perms.has(sender,"ss2.rpg.setlevel"))  add(out, "setlevel", args[0]);
-            if (Perms.has(sender,"ss2.rpg.addxp"))     add(out, "addxp", args[0]);
-            if (Perms.has(sender,"ss2.rpg.givesoul"))  add(out, "givesoul", args[0]);
-            if (Perms.has(sender,"ss2.rpg.unlock"))    add(out, "unlock", args[0]);
+            if (Perms.has(sender,Perms.RPG_RESET))     add(out, "reset", args[0]);
+            if (Perms.has(sender,Perms.RPG_RELOAD))    add(out, "reload", args[0]);
+            if (Perms.has(sender,Perms.RPG_SETLEVEL))  add(out, "setlevel", args[0]);
+            if (Perms.has(sender,Perms.RPG_ADDXP))     add(out, "addxp", args[0]);
+            if (Perms.has(sender,Perms.RPG_GIVESOUL))  add(out, "givesoul", args[0]);
+            if (Perms.has(sender,Perms.RPG_UNLOCK))    add(out, "unlock", args[0]);
         }
 
         return out;

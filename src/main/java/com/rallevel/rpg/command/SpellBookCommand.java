@@ -35,7 +35,7 @@ public class SpellBookCommand implements CommandExecutor, TabCompleter {
     @Override
     public boolean onCommand(CommandSender sender, Command cmd, String label,
                              String[] args) {
-        if (!Perms.check(sender, "ss2.command.spellbook")) return true;
+        if (!Perms.check(sender, Perms.CMD_SPELLBOOK)) return true;
         if (args.length == 0 || args[0].equalsIgnoreCase("help")) {
             help(sender);
             return true;
@@ -53,18 +53,18 @@ public class SpellBookCommand implements CommandExecutor, TabCompleter {
 
     private void help(CommandSender s) {
         Msg.raw(s, "&5&l==== Spell Books ====");
-        if (Perms.has(s, "ss2.spellbook.view")) {
+        if (Perms.has(s, Perms.SPELLBOOK_VIEW)) {
             Msg.raw(s, "&f/spellbook list &7- every book in spellbooks.yml");
             Msg.raw(s, "&f/spellbook info <id> &7- damage/heal, cost, and cooldown");
         }
-        if (Perms.has(s, "ss2.spellbook.give")) Msg.raw(s, "&f/spellbook give <id> [player]");
-        if (Perms.has(s, "ss2.spellbook.reload")) Msg.raw(s, "&f/spellbook reload &7- re-read spellbooks.yml");
+        if (Perms.has(s, Perms.SPELLBOOK_GIVE)) Msg.raw(s, "&f/spellbook give <id> [player]");
+        if (Perms.has(s, Perms.SPELLBOOK_RELOAD)) Msg.raw(s, "&f/spellbook reload &7- re-read spellbooks.yml");
     }
 
     // -- subcommands -------------------------------------------------------
 
     private boolean list(CommandSender s) {
-        if (!Perms.check(s, "ss2.spellbook.view")) return true;
+        if (!Perms.check(s, Perms.SPELLBOOK_VIEW)) return true;
         if (plugin.spellbooks().all().isEmpty()) {
             Msg.send(s, "&7No spell books are defined in spellbooks.yml.");
             return true;
@@ -80,7 +80,7 @@ public class SpellBookCommand implements CommandExecutor, TabCompleter {
     }
 
     private boolean info(CommandSender s, String[] args) {
-        if (!Perms.check(s, "ss2.spellbook.view")) return true;
+        if (!Perms.check(s, Perms.SPELLBOOK_VIEW)) return true;
         if (args.length < 2) {
             Msg.send(s, "&7Usage: &f/spellbook info <id>");
             return true;
@@ -116,7 +116,7 @@ public class SpellBookCommand implements CommandExecutor, TabCompleter {
     }
 
     private boolean give(CommandSender s, String[] args) {
-        if (!Perms.check(s, "ss2.spellbook.give")) return true;
+        if (!Perms.check(s, Perms.SPELLBOOK_GIVE)) return true;
         if (args.length < 2) {
             Msg.send(s, "&7Usage: &f/spellbook give <id> [player]");
             return true;
@@ -162,7 +162,7 @@ public class SpellBookCommand implements CommandExecutor, TabCompleter {
     }
 
     private boolean reload(CommandSender s) {
-        if (!Perms.check(s, "ss2.spellbook.reload")) return true;
+        if (!Perms.check(s, Perms.SPELLBOOK_RELOAD)) return true;
         // The count below is read after loading, so it reflects the new spellbooks.yml.
         plugin.spellbooks().load();
         Msg.send(s, "&aReloaded &f" + plugin.spellbooks().all().size() + " &aspell book(s) from spellbooks.yml.");
@@ -184,7 +184,7 @@ public class SpellBookCommand implements CommandExecutor, TabCompleter {
         List<String> out = new ArrayList<>();
         // Only the base permission gates suggestions, so give and reload appear even to senders
         // who can't run them.
-        if (!sender.hasPermission("ss2.command.spellbook")) return out;
+        if (!sender.hasPermission(Perms.CMD_SPELLBOOK)) return out;
         if (args.length == 1) {
             for (String sub : new String[]{"list", "info", "give", "reload", "help"}) add(out, sub, args[0]);
         } else if (args.length == 2 && (args[0].equalsIgnoreCase("info") || args[0].equalsIgnoreCase("give"))) {
