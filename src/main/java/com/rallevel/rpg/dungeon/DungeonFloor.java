@@ -2,7 +2,6 @@ package com.rallevel.rpg.dungeon;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Set;
 
 import org.bukkit.Bukkit;
 import org.bukkit.Location;
@@ -80,14 +79,14 @@ public class DungeonFloor {
         if (spawns != null) {
             // Spawn keys are read in the section's key order; entries whose world is missing or
             // not loaded are dropped silently.
-            for (String k : (Set<String>) spawns.getKeys(false)) {
+            for (String k : spawns.getKeys(false)) {
                 Location l = readLocation(spawns, k);
                 if (l != null) f.mobSpawns.add(l);
             }
         }
         ConfigurationSection secrets = cs.getConfigurationSection("secrets");
         if (secrets != null) {
-            for (String k : (Set<String>) secrets.getKeys(false)) {
+            for (String k : secrets.getKeys(false)) {
                 Location l = readLocation(secrets, k);
                 if (l != null) f.secrets.add(l);
             }

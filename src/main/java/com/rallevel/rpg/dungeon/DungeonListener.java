@@ -30,12 +30,12 @@ public class DungeonListener implements Listener {
     public void onMobDeath(final EntityDeathEvent e) {
         LivingEntity mob = e.getEntity();
         if (mob == null || mob instanceof Player) return;
-        if (!mob.hasMetadata("ss2_run")) return;
+        if (!mob.hasMetadata(DungeonManager.META_RUN)) return;
 
         // metadata stores the owning run's id string
         String rid = null;
         // The first readable, non-null value wins; values that fail to convert are skipped.
-        for (MetadataValue v : mob.getMetadata("ss2_run")) {
+        for (MetadataValue v : mob.getMetadata(DungeonManager.META_RUN)) {
             try {
                 rid = v.asString();
                 if (rid != null) break;

@@ -8,7 +8,6 @@ import com.rallevel.rpg.model.Rarity;
 import java.util.Arrays;
 import java.util.EnumMap;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.Set;
@@ -293,7 +292,7 @@ public class MobManager {
     private int readInt(LivingEntity entity, String key, int fallback) {
         // The first value that converts wins; an entity may hold values from several plugins under
         // the same key.
-        for (MetadataValue v : (List<MetadataValue>) entity.getMetadata(key)) {
+        for (MetadataValue v : entity.getMetadata(key)) {
             try {
                 return v.asInt();
             } catch (Throwable t) {
@@ -304,7 +303,7 @@ public class MobManager {
     }
 
     private String readString(LivingEntity entity, String key, String fallback) {
-        for (MetadataValue v : (List<MetadataValue>) entity.getMetadata(key)) {
+        for (MetadataValue v : entity.getMetadata(key)) {
             try {
                 String s = v.asString();
                 if (s != null) {
@@ -383,9 +382,8 @@ public class MobManager {
     }
 
     public double attackDamage(MobData data) {
-        double dmg = (plugin.config().mobBaseDamage + data.level * plugin.config().mobDamagePerLevel)
+        return (plugin.config().mobBaseDamage + data.level * plugin.config().mobDamagePerLevel)
                 * data.tier.damageMultiplier();
-        return dmg;
     }
 
     /**
