@@ -72,7 +72,7 @@ public class SpellBookCommand implements CommandExecutor, TabCompleter {
         Msg.raw(s, "&5&l==== Spell Books ====");
         for (SpellBook b : plugin.spellbooks().all()) {
             // Heal books are labeled Heal. Damage books show their colored element in its place.
-            String kind = b.isHeal() ? "&dHeal" : b.element().colored() + "";
+            String kind = b.isHeal() ? "&dHeal" : b.element().colored();
             // SP cost is cut to a whole number for display. For example, 12.9 SP shows as 12.
             Msg.raw(s, "&d" + b.id() + " &8- " + Msg.color(b.displayName()) + " &8[" + kind + "&8, " + (int) b.spCost() + " SP]");
         }

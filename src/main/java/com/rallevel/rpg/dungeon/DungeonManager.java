@@ -286,8 +286,8 @@ public class DungeonManager {
         // The watcher sits five levels above the floor's trash before the master multiplier, e.g.
         // (20 + 5) * 1.5 = 37.5, rounded to 38.
         int lvl = (int) Math.round((floor.mobLevel() + 5) * floor.masterMultiplier());
-        org.bukkit.entity.LivingEntity w = spawnDungeonMob(run, at, lvl, MobTier.BOSS,
-                DungeonMobs.watcherName(), com.rallevel.rpg.model.Element.DARK);
+        LivingEntity w = spawnDungeonMob(run, at, lvl, MobTier.BOSS,
+                DungeonMobs.watcherName(), Element.DARK);
         if (w != null) run.setWatcherId(w.getUniqueId());
         run.setPhase(DungeonRun.Phase.WATCHER);
         broadcast(run, "&8&l" + DungeonMobs.watcherName() + " &7bars the Blood Door!");
@@ -308,7 +308,7 @@ public class DungeonManager {
         LivingEntity boss = null;
         // Prefer the floor's boss custom mob, rendered as a boss.
         if (floor.bossCustomMob() != null) {
-            com.rallevel.rpg.mob.custom.CustomMob cm = plugin.customMobs().get(floor.bossCustomMob());
+            CustomMob cm = plugin.customMobs().get(floor.bossCustomMob());
             if (cm != null) {
                 LivingEntity spawned = plugin.customMobs().spawn(cm, at);
                 if (spawned != null) {
@@ -352,21 +352,21 @@ public class DungeonManager {
      * to a vanilla type, apply level/tier/element, and tag it with metadata so the run
      * can track it.
      */
-    public org.bukkit.entity.LivingEntity spawnDungeonMob(DungeonRun run, Location at, int level,
-                                                           com.rallevel.rpg.mob.MobTier tier, String name,
-                                                           com.rallevel.rpg.model.Element element) {
-        org.bukkit.World world = at.getWorld();
+    public LivingEntity spawnDungeonMob(DungeonRun run, Location at, int level,
+                                        MobTier tier, String name,
+                                        Element element) {
+        World world = at.getWorld();
         if (world == null) return null;
 
         // Prefer a custom mob assigned to the floor.
-        org.bukkit.entity.LivingEntity entity = null;
+        LivingEntity entity = null;
         String customId = pickCustomMob(run.floor());
         if (customId != null) {
-            com.rallevel.rpg.mob.custom.CustomMob cm = plugin.customMobs().get(customId);
+            CustomMob cm = plugin.customMobs().get(customId);
             if (cm != null) {
                 entity = plugin.customMobs().spawn(cm, at);
                 if (entity != null) {
-                    com.rallevel.rpg.model.Element el = element != null ? element : cm.element();
+                    Element el = element != null ? element : cm.element();
                     plugin.mobs().applyExplicit(entity, level, el, tier,
                             DungeonMobs.displayName(stripColors(cm.displayName()), level, tier, el.color()));
                 }
@@ -383,9 +383,9 @@ public class DungeonManager {
             try { spawned = world.spawnEntity(at, type); }
             catch (Throwable t) { return null; }
             finally { plugin.mobs().endInternalSpawn(); }
-            if (!(spawned instanceof org.bukkit.entity.LivingEntity)) return null;
-            entity = (org.bukkit.entity.LivingEntity) spawned;
-            com.rallevel.rpg.model.Element el = element != null ? element : randomElement();
+            if (!(spawned instanceof LivingEntity)) return null;
+            entity = (LivingEntity) spawned;
+            Element el = element != null ? element : randomElement();
             plugin.mobs().applyExplicit(entity, level, el, tier,
                     DungeonMobs.displayName(name, level, tier, el.color()));
         }
@@ -428,8 +428,8 @@ public class DungeonManager {
         return null;
     }
 
-    private com.rallevel.rpg.model.Element randomElement() {
-        com.rallevel.rpg.model.Element[] all = com.rallevel.rpg.model.Element.values();
+    private Element randomElement() {
+        Element[] all = Element.values();
         // Index 1 upward, so the first declared element is never rolled; Element needs at least
         // two values or nextInt throws.
         return all[1 + rng.nextInt(all.length - 1)]; // skip the first element

@@ -48,11 +48,11 @@ public class EdibleItemManager {
     public void load() {
         // Reload replaces everything; items removed from the file disappear.
         items.clear();
-        File folder = new File(plugin.getDataFolder(), "items_edible.yml");
+        File file = new File(plugin.getDataFolder(), "items_edible.yml");
         // Copies the bundled default only when missing, never overwriting edits.
-        if (!folder.exists()) plugin.saveResource("items_edible.yml", false);
+        if (!file.exists()) plugin.saveResource("items_edible.yml", false);
 
-        FileConfiguration cfg = YamlConfiguration.loadConfiguration(folder);
+        FileConfiguration cfg = YamlConfiguration.loadConfiguration(file);
         ConfigurationSection root = cfg.getConfigurationSection("items");
         if (root == null) {
             plugin.getLogger().info("No edible items defined in items_edible.yml.");
@@ -134,7 +134,7 @@ public class EdibleItemManager {
     }
 
     private String colorize(String s) {
-        return s == null ? "" : org.bukkit.ChatColor.translateAlternateColorCodes('&', s);
+        return s == null ? "" : ChatColor.translateAlternateColorCodes('&', s);
     }
 
     /**

@@ -23,10 +23,6 @@ import org.bukkit.entity.Player;
  */
 public class PlayerManager {
 
-    /**
-     * Returns the cached entry for this player, loading it from disk on first access; the returned
-     * object is shared until unload.
-     */
     private final RalleVelRPG plugin;
     private final Map<UUID, RpgPlayer> cache = new HashMap<>();
     private final File dataDir;
@@ -39,6 +35,10 @@ public class PlayerManager {
         }
     }
 
+    /**
+     * Returns the cached entry for this player, loading it from disk on first access; the returned
+     * object is shared until unload.
+     */
     public RpgPlayer get(Player player) {
         // Callers that must not trigger a disk read should use getCached instead.
         return cache.computeIfAbsent(player.getUniqueId(), this::load);
@@ -126,7 +126,7 @@ public class PlayerManager {
         // An unrecognised class name leaves the player classless while keeping the stats already
         // loaded.
         if (cls == null) return;
-        java.util.Map<StatType, Integer> saved = new java.util.HashMap<>();
+        Map<StatType, Integer> saved = new HashMap<>();
         for (StatType st : StatType.values()) saved.put(st, rp.getBase(st));
         int points = rp.getStatPoints(), level = rp.getLevel(), xp = rp.getXp();
         // chooseClass overwrites base stats, stat points and pools, so the saved values are copied

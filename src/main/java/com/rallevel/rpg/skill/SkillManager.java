@@ -47,9 +47,9 @@ public class SkillManager {
     private final RalleVelRPG plugin;
     private final CombatManager combat;
 
-    public SkillManager(RalleVelRPG p) {
-        this.plugin = p;
-        this.combat = p.combat();
+    public SkillManager(RalleVelRPG plugin) {
+        this.plugin = plugin;
+        this.combat = plugin.combat();
     }
 
     /** Casts the player's class skill, checking cooldown and SP. */
